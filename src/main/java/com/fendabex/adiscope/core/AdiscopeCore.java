@@ -239,7 +239,7 @@ public class AdiscopeCore {
         if (!isInitialized()) return;
         // Uses the stored mediaId, which is the caller's value even when the client config
         // overrode the credentials.
-        final Executor<UnitStatus> executor = SessionManager.getApiService().fetchUnitStatus(unitId, this.mediaId);
+        final Executor<UnitStatus> executor = SessionManager.getApiService().getUnitStatus(unitId, this.mediaId);
         SessionManager.getInstance().executeWithSession(executor, new Callback<UnitStatus>() {
             @Override
             public void onResponse(Executor<UnitStatus> executor, Response<UnitStatus> response) {
@@ -249,7 +249,7 @@ public class AdiscopeCore {
                     iUnitStatus.onResult(null, unitStatus);
                 } else {
                     // Retry once with the fallback request
-                    final Executor<UnitStatus> fallbackExecutor = SessionManager.getApiService().fetchUnitStatusFallback(unitId, AdiscopeCore.this.mediaId);
+                    final Executor<UnitStatus> fallbackExecutor = SessionManager.getApiService().getOfferwallStatus(unitId, AdiscopeCore.this.mediaId);
                     SessionManager.getInstance().executeWithSession(fallbackExecutor, new Callback<UnitStatus>() {
                         @Override
                         public void onResponse(Executor<UnitStatus> executor, Response<UnitStatus> response) {

@@ -12,7 +12,7 @@ import com.fendabex.adiscope.core.AdiscopeCore;
 import com.fendabex.adiscope.core.NetworkVersions;
 import com.fendabex.adiscope.core.VersionChecker;
 import com.fendabex.adiscope.core.event.ReportQueue;
-import com.fendabex.adiscope.core.log.Logger;
+import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.model.MediaInfo;
 import com.fendabex.adiscope.core.model.UnitInfo;
 import com.fendabex.adiscope.core.network.SessionManager;
@@ -181,7 +181,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                         public void run() {
                             AdiscopeCore.getInstance().fetchAdvertisingId(new SessionManager.SessionCallback() {
                                 @Override
-                                public void onSessionReady() {
+                                public void onReady() {
                                     startLoad(unitId);
                                 }
                             });
@@ -526,7 +526,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
      */
     private void fetchMediaInfo(final String unitId, final Callback callback) {
         if (mediaInfo == null) {
-            Executor<MediaInfo> mediaInfoExecutor = SessionManager.getApiService().fetchMediaInfo();
+            Executor<MediaInfo> mediaInfoExecutor = SessionManager.getApiService().getMediaInfo();
             SessionManager.getInstance().executeWithSession(mediaInfoExecutor, new Callback<MediaInfo>() {
                 @Override
                 public void onFailure(Executor<MediaInfo> executor, Throwable t) {
@@ -584,7 +584,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
     private void fetchUnitInfo(final String unitId, final Callback<UnitInfo> callback) {
         String userId = AdiscopeCore.getInstance().getEncodedFullUserId(unitId);
         final Executor unitInfoExecutor = SessionManager.getApiService()
-                .fetchUnitInfo(unitId, "NETWORK-V2", AdiscopeCore.getInstance().getChildYn(), userId);
+                .getUnitInfo(unitId, "NETWORK-V2", AdiscopeCore.getInstance().getChildYn(), userId);
         SessionManager.getInstance().executeWithSession(unitInfoExecutor, new Callback<UnitInfo>() {
             @Override
             public void onFailure(Executor<UnitInfo> executor, Throwable t) {
@@ -1091,7 +1091,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
             String userId = AdiscopeCore.getInstance().getEncodedFullUserId(unitId);
 
             final Executor<Void> statsExecutor = SessionManager.getApiService()
-                    .postVideoStats(unitId, meta.getNetworkName(), meta.getInstanceName(),
+                    .reportVideoView(unitId, meta.getNetworkName(), meta.getInstanceName(),
                             userId);
             SessionManager.getInstance().executeWithSession(statsExecutor, new Callback<Void>() {
                 @Override
@@ -1115,7 +1115,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                                       String adiscopeTraceId, String instanceName) {
 
         final Executor<Void> executor = SessionManager.getApiService()
-                .sendClientSideReward(unitId, network, instanceName, token, adiscopeTraceId);
+                .reportReward(unitId, network, instanceName, token, adiscopeTraceId);
 
         SessionManager.getInstance().executeWithSession(executor, new Callback<Void>() {
             @Override
@@ -1229,7 +1229,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                 return 0;
             }
 
-            @Override public int compare(Object o, Object o2) {
+            @Override public int compare(UnitInfo.NetworkMeta o, UnitInfo.NetworkMeta o2) {
                 return compareMeta((UnitInfo.NetworkMeta) o, (UnitInfo.NetworkMeta) o2);
             }
         };

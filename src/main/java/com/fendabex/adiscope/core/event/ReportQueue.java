@@ -12,8 +12,8 @@ import com.fendabex.adiscope.core.model.request.AnalyticsReport;
 import com.fendabex.adiscope.core.network.SessionManager;
 import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.util.queue.JsonConverter;
-import com.fendabex.adiscope.core.util.queue.ObjectQueue;
-import com.fendabex.adiscope.core.util.queue.QueueFile;
+import com.squareup.tape2.ObjectQueue;
+import com.squareup.tape2.QueueFile;
 import com.fendabex.adiscope.util.Nson;
 import com.fendabex.adiscope.util.nrest.Executor;
 import com.fendabex.adiscope.util.nrest.Response;
@@ -257,7 +257,7 @@ public class ReportQueue {
 
                 AnalyticsReport report = new AnalyticsReport(System.currentTimeMillis(), reportType, items);
                 Executor<String> executor =
-                        SessionManager.getApiService().sendReport(report);
+                        SessionManager.getApiService().reportAnalytics(report);
 
                 Response response;
                 try {

@@ -11,7 +11,7 @@ import com.fendabex.adiscope.AdiscopeNetworkResult;
 import com.fendabex.adiscope.core.AdiscopeCore;
 import com.fendabex.adiscope.core.NetworkVersions;
 import com.fendabex.adiscope.core.event.ReportQueue;
-import com.fendabex.adiscope.core.log.Logger;
+import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.model.InterstitialInfo;
 import com.fendabex.adiscope.core.network.SessionManager;
 import com.fendabex.adiscope.interstitial.InterstitialAd;
@@ -488,7 +488,7 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
 
     private void reportAdClosed(final String unitId, final String network) {
         final String encodedFullUserId = AdiscopeCore.getInstance().getEncodedFullUserId(unitId);
-        final Executor<Void> executor = SessionManager.getApiService().sendAdClosed(unitId, network, encodedFullUserId);
+        final Executor<Void> executor = SessionManager.getApiService().reportInterstitialView(unitId, network, encodedFullUserId);
         SessionManager.getInstance().executeWithSession(executor, new Callback<Void>() {
             @Override
             public void onResponse(Executor<Void> executor, Response<Void> response) {

@@ -83,7 +83,7 @@ public class SessionManager {
     }
 
     public interface SessionCallback {
-        void onComplete();
+        void onReady();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,7 +142,7 @@ public class OfferwallAdController implements OfferwallAd {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        ResolveInfo resolveInfo = intent.resolveActivity(activity.getPackageManager());
+        ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
         if (resolveInfo == null) {
             isShowing = true;
             this.activity = activity;
@@ -192,7 +192,7 @@ public class OfferwallAdController implements OfferwallAd {
         // the listener.
         AdiscopeCore.getInstance().fetchAdvertisingId(new SessionManager.SessionCallback() {
             @Override
-            public void onComplete() {
+            public void onReady() {
                 // Blocked only when a session is ready and childYn is anything other than "NO",
                 // including null.
                 boolean isFamilyPolicy = SessionManager.getInstance().isSessionReady() && !"NO".equals(AdiscopeCore.getInstance().getChildYn());

@@ -10,8 +10,8 @@ import com.fendabex.adiscope.core.model.request.TransactionData;
 import com.fendabex.adiscope.core.network.SessionManager;
 import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.util.queue.JsonConverter;
-import com.fendabex.adiscope.core.util.queue.ObjectQueue;
-import com.fendabex.adiscope.core.util.queue.QueueFile;
+import com.squareup.tape2.ObjectQueue;
+import com.squareup.tape2.QueueFile;
 import com.fendabex.adiscope.util.Nson;
 import com.fendabex.adiscope.util.nrest.Executor;
 import com.fendabex.adiscope.util.nrest.Response;
@@ -257,7 +257,7 @@ public class TransactionQueue {
                 // dropped, because the removal below counts it and it is never re-added.
                 if ("requestVideoReward".equals(item.getEvent())) {
                     Executor<Void> executor =
-                            SessionManager.getApiService().requestVideoReward(
+                            SessionManager.getApiService().reportReward(
                                     item.getSafeString("unitId"),
                                     item.getSafeString("network"),
                                     item.getSafeString("instanceName"),

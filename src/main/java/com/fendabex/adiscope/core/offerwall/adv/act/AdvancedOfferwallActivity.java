@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.core.AdiscopeCore;
-import com.fendabex.adiscope.core.helper.ClientConfig;
-import com.fendabex.adiscope.core.helper.Logger;
-import com.fendabex.adiscope.core.helper.PackageUtils;
+import com.fendabex.adiscope.core.util.ClientConfig;
+import com.fendabex.adiscope.core.util.Logger;
+import com.fendabex.adiscope.core.util.PackageUtils;
 import com.fendabex.adiscope.core.model.adv.AdType;
 import com.fendabex.adiscope.core.model.adv.CampaignDone;
 import com.fendabex.adiscope.core.model.adv.OfferwallDefaultConfig;
@@ -27,7 +27,7 @@ import com.fendabex.adiscope.core.model.adv.OfferwallUnitInfo;
 import com.fendabex.adiscope.core.model.adv.Sponsorship;
 import com.fendabex.adiscope.core.model.adv.SponsorshipItem;
 import com.fendabex.adiscope.core.model.adv.UserHistory;
-import com.fendabex.adiscope.core.network.NetworkManager;
+import com.fendabex.adiscope.core.network.SessionManager;
 import com.fendabex.adiscope.core.offerwall.adv.list.BaseOfferwallFragment;
 import com.fendabex.adiscope.core.offerwall.adv.list.CpaFragment;
 import com.fendabex.adiscope.core.offerwall.adv.list.EventFragment;
@@ -212,8 +212,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         // The list is joined into a comma-and-space string, so [SP_CPI, SP_CPA] becomes "SP_CPI,
         // SP_CPA". An empty list sends an empty string.
         String excludeSponsorshipAdTypeList = Arrays.toString(excludeSponsorshipTypes.toArray()).replace("[", "").replace("]", "");
-        Executor<Sponsorship> getSponsorship = NetworkManager.getApiService().getSponsorship(AdiscopeCore.getInstance().getEncodedFullUserId(unitId), excludeSponsorshipAdTypeList);
-        NetworkManager.getInstance().executeWithSession(getSponsorship, new Callback<Sponsorship>() {
+        Executor<Sponsorship> getSponsorship = SessionManager.getApiService().getSponsorship(AdiscopeCore.getInstance().getEncodedFullUserId(unitId), excludeSponsorshipAdTypeList);
+        SessionManager.getInstance().executeWithSession(getSponsorship, new Callback<Sponsorship>() {
             @Override
             public void onResponse(Executor<Sponsorship> executor, Response<Sponsorship> response) {
                 if (!isAlive) return;
@@ -257,8 +257,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         // The list is joined the same way as the sponsorship exclusions, so [CPI, CPA] is sent as
         // "CPI, CPA".
         String adFilterList = Arrays.toString(adTypes.toArray()).replace("[", "").replace("]", "");
-        Executor<OfferwallInfo> getOffers = NetworkManager.getApiService().getOfferwallInfo(AdiscopeCore.getInstance().getEncodedFullUserId(unitId), adFilterList);
-        NetworkManager.getInstance().executeWithSession(getOffers, new Callback<OfferwallInfo>() {
+        Executor<OfferwallInfo> getOffers = SessionManager.getApiService().getOfferwallInfo(AdiscopeCore.getInstance().getEncodedFullUserId(unitId), adFilterList);
+        SessionManager.getInstance().executeWithSession(getOffers, new Callback<OfferwallInfo>() {
             @Override
             public void onResponse(Executor<OfferwallInfo> executor, Response<OfferwallInfo> response) {
                 if (!isAlive) return;
@@ -360,8 +360,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
 
     private void requestUnitInfo() {
         final String userId = AdiscopeCore.getInstance().getEncodedFullUserId(unitId);
-        Executor<OfferwallUnitInfo> getOfferwallUnitInfo = NetworkManager.getApiService().getOfferwallUnitInfo(unitId, AdiscopeCore.getInstance().getChildYn(), userId);
-        NetworkManager.getInstance().executeWithSession(getOfferwallUnitInfo, new Callback<OfferwallUnitInfo>() {
+        Executor<OfferwallUnitInfo> getOfferwallUnitInfo = SessionManager.getApiService().getOfferwallUnitInfo(unitId, AdiscopeCore.getInstance().getChildYn(), userId);
+        SessionManager.getInstance().executeWithSession(getOfferwallUnitInfo, new Callback<OfferwallUnitInfo>() {
             @Override
             public void onResponse(Executor<OfferwallUnitInfo> executor, Response<OfferwallUnitInfo> response) {
                 // An inactive unit, a failed family-policy check, a non-successful response and a
@@ -718,8 +718,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         // The overlay is hidden again on success, on failure and on a non-successful response. The
         // only exception is when the activity has been destroyed.
         setLoadingVisible(true);
-        Executor<UserHistory> getHistory = NetworkManager.getApiService().getUserHistory(AdiscopeCore.getInstance().getEncodedFullUserId(unitId));
-        NetworkManager.getInstance().executeWithSession(getHistory, new Callback<UserHistory>() {
+        Executor<UserHistory> getHistory = SessionManager.getApiService().getUserHistory(AdiscopeCore.getInstance().getEncodedFullUserId(unitId));
+        SessionManager.getInstance().executeWithSession(getHistory, new Callback<UserHistory>() {
             @Override
             public void onResponse(Executor<UserHistory> executor, Response<UserHistory> response) {
                 if (!isAlive) return;
@@ -812,8 +812,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
     }
 
     private void loadHistoryWithTitles() {
-        Executor<UserHistory> getHistory = NetworkManager.getApiService().getUserHistory(AdiscopeCore.getInstance().getEncodedFullUserId(unitId));
-        NetworkManager.getInstance().executeWithSession(getHistory, new Callback<UserHistory>() {
+        Executor<UserHistory> getHistory = SessionManager.getApiService().getUserHistory(AdiscopeCore.getInstance().getEncodedFullUserId(unitId));
+        SessionManager.getInstance().executeWithSession(getHistory, new Callback<UserHistory>() {
             @Override
             public void onResponse(Executor<UserHistory> executor, Response<UserHistory> response) {
                 if (!isAlive) return;
@@ -1164,18 +1164,18 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
                         if (removedItem != null && removedItem.getSponsorshipItem() != null) {
                             OfferwallItem item = removedItem;
                             if (removedSponsorship != null && removedSponsorshipAlt != null) {
-                                ((BaseOfferwallFragment) fragment).onItemChanged(item);
+                                ((BaseOfferwallFragment) fragment).removeItem(item);
                             }
                         } else {
                             OfferwallItem item = removedItem;
                             if (item != null && !item.isRejoinable()) {
-                                ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
+                                ((BaseOfferwallFragment) fragment).removeItem(removedItem);
                             }
                         }
                     } else {
                         OfferwallItem item = removedItem;
                         if (item != null && !item.isRejoinable()) {
-                            ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
+                            ((BaseOfferwallFragment) fragment).removeItem(removedItem);
                         }
                     }
                     OfferwallItem item = replacementItem;
@@ -1185,7 +1185,7 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
                         if (item.isRejoinable()) {
                             ((BaseOfferwallFragment) fragment).refresh();
                         } else {
-                            ((BaseOfferwallFragment) fragment).onItemChanged(replacementItem);
+                            ((BaseOfferwallFragment) fragment).removeItem(replacementItem);
                         }
                     }
                 }

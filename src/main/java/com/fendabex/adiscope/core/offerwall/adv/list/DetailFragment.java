@@ -16,10 +16,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fendabex.adiscope.core.AdiscopeCore;
-import com.fendabex.adiscope.core.analytics.AdiscopeAnalytics;
-import com.fendabex.adiscope.core.helper.AdIdProvider;
-import com.fendabex.adiscope.core.helper.Logger;
-import com.fendabex.adiscope.core.helper.PackageUtils;
+import com.fendabex.adiscope.core.event.ReportQueue;
+import com.fendabex.adiscope.core.util.AdIdProvider;
+import com.fendabex.adiscope.core.util.Logger;
+import com.fendabex.adiscope.core.util.PackageUtils;
 import com.fendabex.adiscope.core.model.adv.AdType;
 import com.fendabex.adiscope.core.model.adv.CompleteOffer;
 import com.fendabex.adiscope.core.model.adv.OfferwallItem;
@@ -77,7 +77,7 @@ public class DetailFragment extends Fragment {
             bundle.putString("unitId", AdvancedOfferwallActivity.getUnitId());
             bundle.putString("network", item != null ? item.getNetwork() : "");
             bundle.putString("campaignKey", item != null ? item.getCampaignKey() : "");
-            AdiscopeAnalytics.getInstance().processAnalytics("offerwallDetailShow", bundle);
+            ReportQueue.getInstance().enqueue("offerwallDetailShow", bundle);
         }
     }
     
@@ -139,9 +139,9 @@ public class DetailFragment extends Fragment {
         
         okButton = (Button) view.findViewById(ResId.getId(getActivity(), "btn_ok"));
         
-        rewardView.setBackgroundResource(OfferwallResourceUtils.getRoundBackgroundDrawable(getActivity(), "_bg_round"));
-        rewardView.setTextColor(OfferwallResourceUtils.getColorResource(getActivity(), "_btn_text_color"));
-        okButton.setBackgroundResource(OfferwallResourceUtils.getButtonBackgroundDrawable(getActivity()));
+        rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
+        rewardView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
+        okButton.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_button"));
         
         if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
 
@@ -291,7 +291,7 @@ public class DetailFragment extends Fragment {
                         bundle.putString("itemTitleKey", item != null? item.getTitle() : "");
                         bundle.putInt("itemIndexKey", itemIndex);
                         bundle.putString("itemAdType", item != null? item.getAdType() : "");
-                        AdiscopeAnalytics.getInstance().processAnalytics("offerwallDetailAction", bundle);
+                        ReportQueue.getInstance().enqueue("offerwallDetailAction", bundle);
                     }
                     
                     // An installed CPI item in status 1 never asks for landing info. It requests
@@ -332,13 +332,13 @@ public class DetailFragment extends Fragment {
             }
         });
         
-        AdIdProvider.fetchAdId(getContext(), handler);
+        AdIdProvider.fetch(getContext(), handler);
     }
     
     private void requestComplete() {
         
         Executor<CompleteOffer> executor =
-                SessionManager.getApiService().completeOffer (
+                SessionManager.getApiService().getCompleteOffer (
                         AdiscopeCore.getInstance().getEncodedFullUserId(unitId),
                         item.getNetwork(), item.getCampaignKey(), item.getGroupId());
         
@@ -408,9 +408,9 @@ public class DetailFragment extends Fragment {
         }
         
         Executor<OfferwallLandingInfo> executor =
-                SessionManager.getApiService().getLandingInfo(
+                SessionManager.getApiService().requestJoin(
                         item.getCampaignKey(), item.getGroupId(),
-                        AdiscopeCore.getInstance().getCloudFrontDomain(),
+                        AdiscopeCore.getInstance().getEncodedFullUserId(unitId),
                         item.getNetwork());
         
         SessionManager.getInstance().executeWithSession(executor, new Callback<OfferwallLandingInfo>() {

@@ -24,16 +24,7 @@ public class FreeChargingFragment extends OfferwallListFragment {
         // them.
         topPlaceItems.clear();
         regularItems.clear();
-        List<OfferwallItem> items = new ArrayList<>();
-        // Items are added only when the unit config names a CPE or CPI offerwall. Without such a
-        // config, both lists stay empty.
-        for (OfferwallDefaultConfig cfg : ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getOfferwallDefaultConfig()) {
-            if (AdType.isOfferwallCPE(cfg.getName()) || AdType.isOfferwallCPI(cfg.getName())){
-                items.addAll(((AdvancedOfferwallActivity) getActivity()).getCpiItems());
-                items.addAll(((AdvancedOfferwallActivity) getActivity()).getCpeItems());
-
-            }
-        }
+        List<OfferwallItem> items = collectItems();
 
         for (OfferwallItem item : items) {
 
@@ -79,6 +70,23 @@ public class FreeChargingFragment extends OfferwallListFragment {
 
         });
 
+    }
+
+    /**
+     * The items this tab lists; the CPA and CPS tabs override it with their own source list.
+     */
+    List<OfferwallItem> collectItems() {
+        List<OfferwallItem> items = new ArrayList<>();
+        // Items are added only when the unit config names a CPE or CPI offerwall. Without such a
+        // config, both lists stay empty.
+        for (OfferwallDefaultConfig cfg : ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getOfferwallDefaultConfig()) {
+            if (AdType.isOfferwallCPE(cfg.getName()) || AdType.isOfferwallCPI(cfg.getName())){
+                items.addAll(((AdvancedOfferwallActivity) getActivity()).getCpiItems());
+                items.addAll(((AdvancedOfferwallActivity) getActivity()).getCpeItems());
+
+            }
+        }
+        return items;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
      */
     private void refreshList() {
         AdvancedOfferwallActivity activity = (AdvancedOfferwallActivity) getActivity();
-        completedList = activity.getDoneCampaigns();
+        completedList = loadCampaigns(activity);
 
         if (completedList != null && completedList.size() > 0) {
             listView.setVisibility(View.VISIBLE);
@@ -97,6 +97,31 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
     @Override
     public void refresh() {
         refreshList();
+    }
+
+    // The parts that differ for the ongoing list (OngoingFragment overrides them).
+    List<CampaignDone> loadCampaigns(AdvancedOfferwallActivity activity) {
+        return activity.getDoneCampaigns();
+    }
+
+    String getStatusText(CampaignDone campaign, String reward) {
+        return buildCompletedCountText(campaign.getRewardCount(), reward);
+    }
+
+    String getDateLabelName() {
+        return "nps_offerwall_completed_date";
+    }
+
+    long getDateTime(CampaignDone campaign) {
+        return campaign.getDoneTime();
+    }
+
+    int getProcessingStatus(CampaignDone campaign) {
+        return 2;
+    }
+
+    String getTabName() {
+        return "participationList2";
     }
 
     @Override
@@ -206,18 +231,18 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
             holder.position = position;
             holder.iconView.setImageResource(ResId.getDrawableId(getActivity(), "nps_ic_face_rectangle"));
             holder.nameView.setText(campaign.getTitle());
-            holder.statusView.setText(buildCompletedCountText(campaign.getRewardCount(), reward));
+            holder.statusView.setText(getStatusText(campaign, reward));
             holder.overlayView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), campaign.getAdType()));
             holder.countView.setText(campaign.getActionDescription());
             holder.infoView.setText(OfferwallUtils.formatReward(campaign.getRewardAmount(), campaign.getRewardUnit(), false));
-            holder.titleView2.setText(getActivity().getString(ResId.getStringId(getActivity(), "nps_offerwall_completed_date")));
+            holder.titleView2.setText(getActivity().getString(ResId.getStringId(getActivity(), getDateLabelName())));
 
             // Dates are formatted in the device's default time zone and locale.
             SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 
             // getDoneTime is in seconds and Date expects milliseconds. For example, 60 seconds
             // becomes 60,000 ms.
-            holder.rewardView.setText(fullDateFormat.format(new Date(campaign.getDoneTime() * 1000L)));
+            holder.rewardView.setText(fullDateFormat.format(new Date(getDateTime(campaign) * 1000L)));
 
             // Both times stay 0 for types other than CPCA, which sends the date section to the
             // else branch below.
@@ -279,18 +304,18 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
                 @Override
                 public void onSingleClick(View ignored) {
                     if (campaign.getSponsorshipItem() != null) {
-                        OfferwallLauncher.launch(getActivity(),
-                                2,
-                                campaign.getSponsorshipItem(),
+                        OfferwallLauncher.openDetail(getActivity(),
+                                getProcessingStatus(campaign),
+                                new OfferwallItem(campaign.getSponsorshipItem()),
                                 AdvancedOfferwallActivity.getUnitId(),
-                                "participationList2",
+                                getTabName(),
                                 position);
                     } else {
-                        OfferwallLauncher.launch(getActivity(),
-                                2,
+                        OfferwallLauncher.openDetail(getActivity(),
+                                getProcessingStatus(campaign),
                                 campaign,
                                 AdvancedOfferwallActivity.getUnitId(),
-                                "participationList2",
+                                getTabName(),
                                 position);
                     }
                 }

@@ -43,29 +43,29 @@ public class HistoryHelpFragment extends Fragment {
 
         // OfferwallResourceUtils turns each name suffix into a background resource id. The same
         // suffix is used for all three buttons.
-        ongoingButton.setBackgroundResource(OfferwallResourceUtils.backgroundResourceId(getActivity(),
+        ongoingButton.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(),
                 "_bg_transparent_round"));
 
-        completeButton.setBackgroundResource(OfferwallResourceUtils.backgroundResourceId(getActivity(),
+        completeButton.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(),
                 "_bg_transparent_round"));
 
-        inquiryButton.setBackgroundResource(OfferwallResourceUtils.backgroundResourceId(getActivity(),
+        inquiryButton.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(),
                 "_bg_transparent_round"));
 
-        ongoingButton.setTextColor(OfferwallResourceUtils.textColor(getActivity()));
-        completeButton.setTextColor(OfferwallResourceUtils.textColor(getActivity()));
-        inquiryButton.setTextColor(OfferwallResourceUtils.textColor(getActivity()));
+        ongoingButton.setTextColor(OfferwallResourceUtils.getThemeColor(getActivity()));
+        completeButton.setTextColor(OfferwallResourceUtils.getThemeColor(getActivity()));
+        inquiryButton.setTextColor(OfferwallResourceUtils.getThemeColor(getActivity()));
 
         view.findViewById(ResId.getId(getActivity(),
-                "iv_help1")).setBackgroundResource(OfferwallResourceUtils.backgroundResourceId(getActivity(),
+                "iv_help1")).setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(),
                 "_ic_help1"));
 
         view.findViewById(ResId.getId(getActivity(),
-                "iv_help2")).setBackgroundResource(OfferwallResourceUtils.backgroundResourceId(getActivity(),
+                "iv_help2")).setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(),
                 "_ic_help2"));
 
         view.findViewById(ResId.getId(getActivity(),
-                "iv_help3")).setBackgroundResource(OfferwallResourceUtils.backgroundResourceId(getActivity(),
+                "iv_help3")).setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(),
                 "_ic_help3"));
     }
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.fendabex.adiscope.core.AdiscopeCore;
-import com.fendabex.adiscope.core.config.ClientConfig;
+import com.fendabex.adiscope.core.util.ClientConfig;
 import com.fendabex.adiscope.core.event.ReportQueue;
 import com.fendabex.adiscope.core.model.adv.AdType;
 import com.fendabex.adiscope.core.model.adv.OfferwallItem;
@@ -160,8 +160,7 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
                         } else {
 
                             // The position is -1 because the item was not opened from a list row.
-                            // A missing BUNDLE_DIRECT_DETAIL is also passed on as -1.
-                            OfferwallLauncher.openDetail(getActivity(), 0, sponsorshipItem, AdvancedOfferwallActivity.getUnitId(), getOfferwallType(), -1, getArguments().getInt("BUNDLE_DIRECT_DETAIL", -1));
+                            OfferwallLauncher.openDetail(getActivity(), 0, new OfferwallItem(sponsorshipItem), AdvancedOfferwallActivity.getUnitId(), getOfferwallType(), -1);
                         }
                         break;
                     }
@@ -170,13 +169,13 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
                         if (((AdvancedOfferwallActivity) getActivity()).lacksRecommendAndCps(getActivity())) {
                             OfferwallLauncher.showUnavailable(getActivity());
                         } else {
-                            OfferwallLauncher.openDetail(getActivity(), 0, sponsorshipItem, AdvancedOfferwallActivity.getUnitId(), getOfferwallType(), -1, getArguments().getInt("BUNDLE_DIRECT_DETAIL", -1));
+                            OfferwallLauncher.openDetail(getActivity(), 0, new OfferwallItem(sponsorshipItem), AdvancedOfferwallActivity.getUnitId(), getOfferwallType(), -1);
                         }
                         break;
                     }
                     // Other ad types open without any availability check.
                     default: {
-                        OfferwallLauncher.openDetail(getActivity(), 0, sponsorshipItem, AdvancedOfferwallActivity.getUnitId(), getOfferwallType(), -1, getArguments().getInt("BUNDLE_DIRECT_DETAIL", -1));
+                        OfferwallLauncher.openDetail(getActivity(), 0, new OfferwallItem(sponsorshipItem), AdvancedOfferwallActivity.getUnitId(), getOfferwallType(), -1);
                     }
                 }
 
@@ -217,7 +216,7 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
                     OfferwallLauncher.openDetail(
                             getActivity(),
                             0,
-                            item.getSponsorshipItem(),
+                            new OfferwallItem(item.getSponsorshipItem()),
                             AdvancedOfferwallActivity.getUnitId(),
                             getOfferwallType(),
                             position);
@@ -318,8 +317,8 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
                 holder.infoView = convertView.findViewById(ResId.getId(getActivity(), "tv_reward"));
                 holder.thumbView = convertView.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
 
-                holder.infoView.setBackgroundResource(OfferwallResourceUtils.getThemeDrawableId(getActivity(), "_bg_round"));
-                holder.infoView.setTextColor(OfferwallResourceUtils.getThemeColor(getActivity(), "_btn_text_color"));
+                holder.infoView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
+                holder.infoView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
                 convertView.setTag(holder);
             }
 

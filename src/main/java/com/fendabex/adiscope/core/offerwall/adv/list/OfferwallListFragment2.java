@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.fendabex.adiscope.core.AdiscopeCore;
 import com.fendabex.adiscope.core.event.ReportQueue;
-import com.fendabex.adiscope.core.helper.ClientConfig;
-import com.fendabex.adiscope.core.helper.PackageUtils;
+import com.fendabex.adiscope.core.util.ClientConfig;
+import com.fendabex.adiscope.core.util.PackageUtils;
 import com.fendabex.adiscope.core.model.adv.AdType;
 import com.fendabex.adiscope.core.model.adv.BestAdsConfig;
 import com.fendabex.adiscope.core.model.adv.OfferwallDefaultConfig;
@@ -97,11 +97,10 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         // The click is queued for reporting before the detail screen opens.
         ReportQueue.getInstance().enqueue("sponsorshipClickBig", logData);
 
-        // getArguments() is non-null on this path because onActivityCreated returns early when it
-        // is null. BUNDLE_DIRECT_DETAIL defaults to -1.
-        OfferwallLauncher.openSponsorshipDetail(getActivity(), 0,
-                sponsorshipItem, AdvancedOfferwallActivity.getUnitId(),
-                "freeChargingStation1", -1, getArguments().getInt("BUNDLE_DIRECT_DETAIL", -1));
+        // A sponsorship opens the same detail screen as an offerwall item.
+        OfferwallLauncher.openDetail(getActivity(), 0,
+                new OfferwallItem(sponsorshipItem), AdvancedOfferwallActivity.getUnitId(),
+                "freeChargingStation1", -1);
     }
 
     private void fillNonTopItems(List<OfferwallItem> fillItems, List<OfferwallItem> sourceItems, int fillCount) {
@@ -203,9 +202,9 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
         initListeners();
 
-        v.findViewById(ResId.getId(getActivity(), "iv_lightning")).setBackgroundResource(OfferwallResourceUtils.getDrawableResId(
+        v.findViewById(ResId.getId(getActivity(), "iv_lightning")).setBackgroundResource(OfferwallResourceUtils.getDrawableId(
                 getActivity(), "_ic_lightning"));
-        ((TextView) v.findViewById(ResId.getId(getActivity(), "tv_total_reward"))).setTextColor(OfferwallResourceUtils.getPrimaryColor(getActivity()));
+        ((TextView) v.findViewById(ResId.getId(getActivity(), "tv_total_reward"))).setTextColor(OfferwallResourceUtils.getThemeColor(getActivity()));
 
         return v;
     }
@@ -249,12 +248,12 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
                         ReportQueue.getInstance().enqueue("sponsorshipClickBig", logData);
 
-                        OfferwallLauncher.openSponsorship(getActivity(), 0,
-                                (SponsorshipItem) adapter.getItem(position), AdvancedOfferwallActivity.getUnitId(),
+                        OfferwallLauncher.openDetail(getActivity(), 0,
+                                new OfferwallItem(sponsorshipItem), AdvancedOfferwallActivity.getUnitId(),
                                 "freeChargingStation1", position);
                     } else if (view.getTag() instanceof RecommendTitleHolder
                             || view.getTag() instanceof OfferwallItemHolder) {
-                        OfferwallLauncher.openOfferwallItem(getActivity(), 0,
+                        OfferwallLauncher.openDetail(getActivity(), 0,
                                 (OfferwallItem) adapter.getItem(position), AdvancedOfferwallActivity.getUnitId(),
                                 "freeChargingStation1", position);
                     }
@@ -304,7 +303,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
         // True when the activity's excluded ad types contain "CPS". In that case SP_CPS
         // sponsorship items are left out below.
-        boolean includeCpsSponsorshipItem = ((AdvancedOfferwallActivity) getActivity()).getExcludedAdTypes().contains("CPS");
+        boolean includeCpsSponsorshipItem = ((AdvancedOfferwallActivity) getActivity()).getAdTypes().contains("CPS");
         for (SponsorshipItem sponsorshipItem : ((AdvancedOfferwallActivity) getActivity()).getSponsorshipItems()) {
             // Items flagged to hide the big banner are never listed here.
             if (!sponsorshipItem.isHideBigBanner()) {
@@ -317,7 +316,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
         // 기본 노출에 체크된 CPI / CPE / CPA / CPS 광고를 모두 집어넣음.
         exposedItems.clear();
-        List<OfferwallDefaultConfig> offerwallDefaultConfigs = ((AdvancedOfferwallActivity) getActivity()).getOfferwallConfig().getOfferwallDefaultConfig();
+        List<OfferwallDefaultConfig> offerwallDefaultConfigs = ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getOfferwallDefaultConfig();
         List<OfferwallItem> offerwallItemList = new ArrayList<>();
         for (OfferwallDefaultConfig config : offerwallDefaultConfigs) {
             // A default config named either CPI or CPE adds both the CPI and the CPE items.
@@ -370,7 +369,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         if (adapter == null) {
             // bestAdsConfig를 기반으로 exposedItems와 fallbackItems를 채워둔다.
 
-            List<BestAdsConfig> bestAdsConfigs = ((AdvancedOfferwallActivity) getActivity()).getOfferwallConfig().getBestAdsConfig();
+            List<BestAdsConfig> bestAdsConfigs = ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getBestAdsConfig();
             List<List> sections = new ArrayList<>();
 
             fallbackItems.clear();
@@ -575,7 +574,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         // listTopFirst must be set before loadOfferwallItems, because the section order and the
         // title row position depend on it.
         if (getActivity() != null) {
-            listTopFirst = ((AdvancedOfferwallActivity) getActivity()).getOfferwallConfig().isOfferwallListTop();
+            listTopFirst = ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().isOfferwallListTop();
         }
 
         loadOfferwallItems();
@@ -605,7 +604,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         switch (sponsorshipItem.getAdType()) {
             case "CPA":
             case "SP_CPA":
-                if (((AdvancedOfferwallActivity) getActivity()).isCpaBlocked(getActivity())) {
+                if (((AdvancedOfferwallActivity) getActivity()).lacksRecommendAndCpa(getActivity())) {
                     OfferwallLauncher.showUnavailable(getActivity());
                 } else {
                     openSponsorshipItem(sponsorshipItem);
@@ -614,7 +613,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
                 break;
             case "CPCA":
             case "SP_CPCA":
-                if (((AdvancedOfferwallActivity) getActivity()).isCpaBlocked(getActivity())) {
+                if (((AdvancedOfferwallActivity) getActivity()).lacksRecommendAndCpa(getActivity())) {
                     OfferwallLauncher.showUnavailable(getActivity());
                 } else {
                     openSponsorshipItem(sponsorshipItem);
@@ -623,7 +622,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
                 break;
             case "CPS":
             case "SP_CPS":
-                if (((AdvancedOfferwallActivity) getActivity()).isCpsBlocked(getActivity())) {
+                if (((AdvancedOfferwallActivity) getActivity()).lacksRecommendAndCps(getActivity())) {
                     OfferwallLauncher.showUnavailable(getActivity());
                 } else {
                     openSponsorshipItem(sponsorshipItem);
@@ -677,7 +676,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
             holder.detailView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
             holder.arrowView = (ImageView) v.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
 
-            holder.detailView.setBackgroundResource(OfferwallResourceUtils.getDrawableResId(getActivity(), "_bg_round"));
+            holder.detailView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
             holder.detailView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
 
             v.setTag(holder);
@@ -703,7 +702,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
             holder.subTitleView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
             holder.rewardView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
 
-            holder.rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableResId(getActivity(), "_bg_round"));
+            holder.rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
             holder.rewardView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
 
             v.setTag(holder);
@@ -747,7 +746,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
             holder.subTitleView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
             holder.rewardView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
 
-            holder.rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableResId(getActivity(), "_bg_round"));
+            holder.rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
             holder.rewardView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
 
             v.setTag(holder);

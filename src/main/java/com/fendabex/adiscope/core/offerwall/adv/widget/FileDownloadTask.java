@@ -2,7 +2,7 @@ package com.fendabex.adiscope.core.offerwall.adv.widget;
 
 import android.os.AsyncTask;
 
-import com.fendabex.adiscope.core.log.Logger;
+import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.util.DesignUtil;
 
 import java.io.InputStream;

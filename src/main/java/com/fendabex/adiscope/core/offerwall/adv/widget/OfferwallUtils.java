@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.fendabex.adiscope.core.AdiscopeCore;
-import com.fendabex.adiscope.core.log.Logger;
+import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.model.adv.OfferwallItem;
 import com.fendabex.adiscope.core.model.adv.SponsorshipItem;
 import com.fendabex.adiscope.core.network.SessionManager;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.fendabex.adiscope.util.ResId;
 
-public class SubmenuView extends FrameLayout {
+public class GnbItemView extends FrameLayout {
     /**
      * Starts true so that setCheck(false) in initState passes the change check and applies the
      * unselected look.
@@ -17,7 +17,7 @@ public class SubmenuView extends FrameLayout {
     private TextView titleView;
     private View bottomLine;
 
-    public SubmenuView(Context context) {
+    public GnbItemView(Context context) {
         super(context);
         setWidget(context);
         initState();
@@ -32,7 +32,7 @@ public class SubmenuView extends FrameLayout {
         titleView = view.findViewById(ResId.getId(context, "tv_title"));
 
         bottomLine = view.findViewById(ResId.getId(context, "iv_bottom_line"));
-        bottomLine.setBackgroundColor(OfferwallResourceUtils.getMainColor(context));
+        bottomLine.setBackgroundColor(OfferwallResourceUtils.getThemeColor(context));
     }
 
     public boolean getCheck() {
@@ -43,10 +43,10 @@ public class SubmenuView extends FrameLayout {
         // Calls with the current state do nothing; checked is updated only after the views.
         if (checked != check) {
             if (check) {
-                titleView.setTextColor(OfferwallResourceUtils.getMainColor(getContext()));
+                titleView.setTextColor(OfferwallResourceUtils.getThemeColor(getContext()));
                 bottomLine.setVisibility(View.VISIBLE);
             } else {
-                titleView.setTextColor(OfferwallResourceUtils.getColorBySuffix(getContext(), "_unselect_color"));
+                titleView.setTextColor(OfferwallResourceUtils.getColor(getContext(), "_unselect_color"));
                 // INVISIBLE rather than GONE keeps the line's space, so the height does not change
                 // between states.
                 bottomLine.setVisibility(View.INVISIBLE);

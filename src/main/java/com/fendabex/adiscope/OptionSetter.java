@@ -1,0 +1,8 @@
+package com.fendabex.adiscope;
+
+public interface OptionSetter {
+
+    void setChildYN(String childYN);
+
+    void setUseCloudFrontProxy(boolean useCloudFrontProxy);
+}

@@ -1,0 +1,15 @@
+package com.fendabex.adiscope.core.rest.http;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Adds value=argument to the form-encoded body; a null argument is left out.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Field {
+    String value();
+}

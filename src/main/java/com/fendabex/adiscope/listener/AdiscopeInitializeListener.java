@@ -1,0 +1,6 @@
+package com.fendabex.adiscope.listener;
+
+public interface AdiscopeInitializeListener {
+
+    void onInitialized(boolean isSuccess);
+}

@@ -1,0 +1,4 @@
+package com.fendabex.adiscope.model.cross;
+
+public class EndingBanner {
+}

@@ -1,0 +1,6 @@
+// Stand-in for AppLovin MAX 11.9 com.applovin.mediation.MaxAdReviewListener: plain replacement so the SDK's code runs here; not the real SDK.
+package com.applovin.mediation;
+
+public interface MaxAdReviewListener {
+    void onCreativeIdGenerated(String creativeId, MaxAd ad);
+}

@@ -1,0 +1,6 @@
+// Stand-in for AppLovin SDK 11.9 com.applovin.sdk.AppLovinAdClickListener: plain replacement so the SDK's code runs here; not the real SDK.
+package com.applovin.sdk;
+
+public interface AppLovinAdClickListener {
+    void adClicked(AppLovinAd ad);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Pangle SDK 5.1 com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialRequest: plain replacement so the SDK's code runs here; not the real SDK.
+package com.bytedance.sdk.openadsdk.api.interstitial;
+
+public class PAGInterstitialRequest {
+}

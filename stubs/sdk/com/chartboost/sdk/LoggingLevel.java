@@ -1,0 +1,6 @@
+// Stand-in for Chartboost SDK 9.2 com.chartboost.sdk.LoggingLevel: plain replacement so the SDK's code runs here; not the real SDK.
+package com.chartboost.sdk;
+
+public enum LoggingLevel {
+    ALL
+}

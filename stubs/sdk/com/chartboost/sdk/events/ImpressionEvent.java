@@ -1,0 +1,5 @@
+// Stand-in for Chartboost SDK 9.2 com.chartboost.sdk.events.ImpressionEvent: plain replacement so the SDK's code runs here; not the real SDK.
+package com.chartboost.sdk.events;
+
+public class ImpressionEvent {
+}

@@ -1,0 +1,23 @@
+// Stand-in for ironSource SDK 7.2 com.ironsource.mediationsdk.sdk.RewardedVideoListener: plain replacement so the SDK's code runs here; not the real SDK.
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+
+public interface RewardedVideoListener {
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewardedVideoAvailabilityChanged(boolean available);
+
+    void onRewardedVideoAdStarted();
+
+    void onRewardedVideoAdEnded();
+
+    void onRewardedVideoAdRewarded(Placement placement);
+
+    void onRewardedVideoAdShowFailed(IronSourceError error);
+
+    void onRewardedVideoAdClicked(Placement placement);
+}
