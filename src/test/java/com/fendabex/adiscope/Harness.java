@@ -49,6 +49,12 @@ public final class Harness {
         server().clearFailures();
     }
 
+    /** Stops the stand-in server, so the SDK finds it unreachable; the next server() starts a fresh one. */
+    public static synchronized void stopServer() throws Exception {
+        server().stop();
+        server = null;
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

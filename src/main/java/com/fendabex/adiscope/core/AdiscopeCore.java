@@ -165,9 +165,9 @@ public class AdiscopeCore {
             this.activity = activity;
             this.mediaId = mediaId;
             this.callbackTag = callbackTag;
-            // Stored as given. Only setChildYn upper-cases it, and fetchAdvertisingId compares
-            // against "NO" exactly.
-            this.childYn = childYN;
+            // Stored as given, unless none was given: a value set earlier through the option setter
+            // is kept. Only setChildYn upper-cases it; fetchAdvertisingId compares against "NO".
+            if (!TextUtils.isEmpty(childYN)) this.childYn = childYN;
 
             // this.mediaId was already stored above, so it keeps the caller's value. The
             // client-config override reaches only ReportQueue and SessionManager.

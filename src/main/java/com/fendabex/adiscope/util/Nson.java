@@ -3,6 +3,8 @@ package com.fendabex.adiscope.util;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +15,8 @@ import java.util.Map;
  */
 public class Nson {
 
-    private final Gson gson = new Gson();
+    // Integral numbers in untyped values (bundle data kept in the queue files) read back as Long, not Double.
+    private final Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     @SuppressWarnings("unchecked")
     public <T> T fromJson(String json, Class<T> type) {

@@ -44,6 +44,7 @@ public class SessionManager {
     private Boolean initFlag = true;
 
     private boolean sessionReady = false;
+    private boolean cfEdgeEnabled = false;
     private static SessionManager instance;
 
     public SessionManager() {
@@ -97,12 +98,14 @@ public class SessionManager {
     }
 
     /**
-     * Resets the base URL to the default endpoint on every call, which replaces any choice made by
+     * Sets the base URL on every call: the dev endpoint in dev mode, else the endpoint chosen by
      * setCfEdgeEnabled.
      */
     public static NetworkApi getApiService() {
         if (ClientConfig.isDevMode()) {
             getInstance().restClient.setBaseUrl("https://edge-dev.ads-platform.example");
+        } else if (getInstance().cfEdgeEnabled) {
+            getInstance().restClient.setBaseUrl("https://edge-cf.ads-platform.example");
         } else {
             getInstance().restClient.setBaseUrl("https://edge.ads-platform.example");
         }
@@ -183,9 +186,10 @@ public class SessionManager {
     }
 
     /**
-     * Has no effect in dev mode, and getApiService later resets the URL to the default endpoint.
+     * Has no effect in dev mode; otherwise later requests go to the chosen endpoint.
      */
     public void setCfEdgeEnabled(boolean enabled) {
+        cfEdgeEnabled = enabled;
         if (!ClientConfig.isDevMode()) {
             if (enabled) {
                 restClient.setBaseUrl("https://edge-cf.ads-platform.example");
