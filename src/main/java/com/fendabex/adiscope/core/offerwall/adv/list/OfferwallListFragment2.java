@@ -432,10 +432,9 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
                                 int leftFillCount = bestAdsConfig.getExposureCount() - topCpieItemSize;
 
-                                // Trims to the shortfall only when there are more candidates than
-                                // needed. Otherwise the combined CPI and CPE list is added without
-                                // filtering.
-                                if (leftFillCount < notTopItems.size()) {
+                                // Fills the shortfall with items that are neither top-placed (already
+                                // exposed above) nor sponsorship-backed.
+                                if (leftFillCount > 0) {
                                     List<OfferwallItem> tempFillItems = new ArrayList<>();
 
                                     fillNonTopItems(tempFillItems, notTopItems, bestAdsConfig.getExposureCount() - topCpieItemSize);
@@ -515,8 +514,8 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         // string if every list is empty.
         if (exposedItems.size() > 0) {
             rewardUnit = exposedItems.get(0).getRewardUnit();
-        } else if (spareItems.size() > 0) {
-            rewardUnit = spareItems.get(0).getRewardUnit();
+        } else if (fallbackItems.size() > 0) {
+            rewardUnit = fallbackItems.get(0).getRewardUnit();
         } else if (placeholderItems.size() > 0) {
             rewardUnit = placeholderItems.get(0).getRewardUnit();
         } else if (fallbackCpaItems.size() > 0) {
