@@ -393,7 +393,7 @@ public class OfferwallTest {
         assertTrue(Harness.await(() -> tabClick(userId) != null));
         Map<String, Object> data = tabClick(userId);
         assertEquals("OW_MAIN", data.get("unitId"));
-        assertEquals(Arrays.asList(1.0, 1.0, 0.0, 0.0, 1.0, 0.0, 1.0), Arrays.asList(data.get("freeChargingStation1"),
+        assertEquals(Arrays.asList(1L, 1L, 0L, 0L, 1L, 0L, 1L), Arrays.asList(data.get("freeChargingStation1"),
                 data.get("freeChargingStation2"), data.get("freeChargingStation3"), data.get("freeChargingStation4"),
                 data.get("participationList1"), data.get("participationList2"), data.get("participationList3")));
     }
