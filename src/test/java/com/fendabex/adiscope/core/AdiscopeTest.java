@@ -64,9 +64,9 @@ public class AdiscopeTest {
 
     @Test
     public void networkVersionsNameTheAdaptersPresent() throws Exception {
-        // MAX ships inside the AppLovin SDK: SUPPORTED_NETWORKS leaves it out, so six names show.
         JSONObject versions = new JSONObject(Adiscope.getNetworkVersions());
-        assertEquals(6, versions.length());
+        assertEquals(7, versions.length());
+        assertEquals("11.9.1", versions.getString("max"));
         assertEquals("11.9.0.0", versions.getString("applovin"));
         assertEquals("6.12.1.1", versions.getString("vungle"));
     }
