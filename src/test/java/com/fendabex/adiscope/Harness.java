@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +73,20 @@ public final class Harness {
             }
         }
         return false;
+    }
+
+    /** The data of every analytics event of that name the server has accepted since its request number since. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> reported(int since, String event) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        List<AdServer.Request> requests = server.requests();
+        for (AdServer.Request report : requests.subList(since, requests.size())) {
+            if (!report.path().equals("/analytics/v2/report") || report.status() != 200) continue;
+            for (Map<String, Object> item : (List<Map<String, Object>>) report.params().get("items")) {
+                if (event.equals(item.get("event"))) found.add((Map<String, Object>) item.get("data"));
+            }
+        }
+        return found;
     }
 
     public static Activity activity() {

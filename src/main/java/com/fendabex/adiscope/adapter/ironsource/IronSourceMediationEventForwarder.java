@@ -126,12 +126,12 @@ public class IronSourceMediationEventForwarder extends AbsMediationEventForwarde
                 public void onRewardedVideoAdReady() {
                     OpenLogger.logw("Ironsource.onRewardedVideoAdReady");
 
-                    // A ready ad is reported as a load success. When no video is open, a load
-                    // failure with IRONSOURCE_LOAD_FAILED is sent right after it on the same
+                    // A ready ad is reported as a load success. Only while a video is open is a
+                    // load failure with IRONSOURCE_LOAD_FAILED sent right after it on the same
                     // listener.
                     if (loadAdapterListener != null) {
                         loadAdapterListener.onSuccessLoad();
-                        if (!isVideoOpened) {
+                        if (isVideoOpened) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", AdiscopeNetworkResult.RESULT_COMMON_FAIL);
                             bundle.putString("desc", AdiscopeDescription.IRONSOURCE_LOAD_FAILED);

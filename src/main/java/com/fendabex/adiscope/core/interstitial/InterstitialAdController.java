@@ -104,9 +104,10 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
     public synchronized void load(final String unitId) {
         Logger.info("input.interstitial.load");
 
-        // A concurrent load is rejected. Only one load process runs per controller at a time.
+        // A concurrent load is rejected. Only one load process runs per controller at a time; the
+        // running one keeps its flag and queues.
         if (loading) {
-            notifyLoadFailed(unitId, AdiscopeError.INTERNAL_ERROR, "Load api called while performing an load process");
+            notifyLoadFailedWithTrace(unitId, AdiscopeError.INTERNAL_ERROR, "Load api called while performing an load process", null, true);
             return;
         }
 
@@ -856,20 +857,22 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
     }
 
     private void notifyLoadFailed(final String unitId, final AdiscopeError adError, final String desc) {
-        notifyLoadFailedWithTrace(unitId, adError, desc, null);
+        notifyLoadFailedWithTrace(unitId, adError, desc, null, false);
     }
 
 
-    private void notifyLoadFailedWithTrace(final String unitId, final AdiscopeError adError, final String desc, final String adiscopeTraceId) {
+    private void notifyLoadFailedWithTrace(final String unitId, final AdiscopeError adError, final String desc, final String adiscopeTraceId, boolean isAlive) {
 
 
         // State is reset before the listener check, so the queues are cleared even with no
         // listener set. The interstitialLoadFail report, however, is sent only when a listener is
-        // set.
-        loading = false;
+        // set. With isAlive the running load is left as it is.
+        if (!isAlive) {
+            loading = false;
 
-        waterfallQueue.clear();
-        biddingQueue.clear();
+            waterfallQueue.clear();
+            biddingQueue.clear();
+        }
 
         if (adListener != null) {
             handler.post(new Runnable() {
