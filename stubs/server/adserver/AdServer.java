@@ -8,7 +8,7 @@
  *   (as core/util/SignatureUtils signs), and issues a session key; every other endpoint needs
  *   "Authorization: Bearer <key>", else 401.
  * - An unknown unit or campaign gives 404. A join (requestJoin) and a completion (completeOffer) go into that user's
- *   history; the user is the first "|" part of the decoded userId, or the user an offerwall guid was issued to.
+ *   history; the user is the first "|" part of the decoded userId.
  * - Every request is kept in memory (requests(), reports(), rewards(), viewStatistics(), inquiries()).
  * - Tests can expire all session keys (expireTokens) and make paths fail (failPath / clearFailures).
  * completeOffer codes: 0 = not completed (item kept), 3100 = already completed (item removed).
@@ -76,7 +76,6 @@ public final class AdServer {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();    // session key -> media id
     private final Map<String, String> videoTokens = new ConcurrentHashMap<>(); // unit info token -> unit id
-    private final Map<String, String> guids = new ConcurrentHashMap<>();       // offerwall guid -> user
     private final Map<String, List<Map<String, Object>>> attended = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> done = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();   // path prefix -> status
@@ -340,9 +339,7 @@ public final class AdServer {
 
     private Object offerwallUnitInfo(Map<String, Object> q) {
         Map<String, Object> info = new LinkedHashMap<>(unit(q, "offerwallUnits"));
-        String guid = id();
-        guids.put(guid, user(q));
-        info.put("guid", guid);
+        info.put("guid", id());
         return info;
     }
 
@@ -413,10 +410,10 @@ public final class AdServer {
         return campaign;
     }
 
-    /** The app user: first part of the decoded full user id, or the user an offerwall guid was issued to. */
+    /** The app user: first part of the decoded full user id. */
     private String user(Map<String, Object> q) {
         String userId = URLDecoder.decode(str(q.get("userId")), StandardCharsets.UTF_8);
-        return guids.getOrDefault(userId, userId.split("\\|")[0]);
+        return userId.split("\\|")[0];
     }
 
     private List<Map<String, Object>> attended(String user) {
