@@ -1,9 +1,9 @@
 /*
  * Stand-in for the SDK's ad server (https://edge.ads-platform.example, edge-dev., edge-cf.): a plain JDK HTTPS server
  * for the tests and the example, so the SDK's code runs here; not the real server. It listens on 127.0.0.1:443 with
- * the self-signed key in stubs/server/server.p12 (reach it with the JVM settings in /work/shared/BUILD.md) and serves
- * the NetworkApi endpoints the SDK calls, answering from the data file it was started with (see data.json) and from
- * what it was sent:
+ * the self-signed key in stubs/server/server.p12 (reach it with the JVM settings of the pom's surefire argLine, see
+ * the README) and serves the NetworkApi endpoints the SDK calls, answering from the data file it was started with
+ * (see data.json) and from what it was sent:
  * - POST /session/init checks the signature, HmacSHA256(media secret, "mediaId:udid:adid:time") as lowercase hex
  *   (as core/util/SignatureUtils signs), and issues a session key; every other endpoint needs
  *   "Authorization: Bearer <key>", else 401.
@@ -133,7 +133,7 @@ public final class AdServer {
         server.stop(0);
     }
 
-    /** Runs the server alone: args [data.json [server.p12]], from /work/main by default. */
+    /** Runs the server alone: args [data.json [server.p12]], from the repository root by default. */
     public static void main(String[] args) throws Exception {
         start(new File(args.length > 0 ? args[0] : "stubs/server/data.json"),
                 new File(args.length > 1 ? args[1] : KEY_STORE));

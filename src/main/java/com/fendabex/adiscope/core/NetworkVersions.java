@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import com.fendabex.adiscope.core.adapter.AdapterNames;
 
 /**
- * Names here are the ones reported by getNetworkVersions. VersionChecker also accepts "admanager",
- * which is not listed.
+ * Names here are the ones reported by getNetworkVersions. VersionChecker also accepts "admanager"
+ * and "max", which are not listed.
  */
 public class NetworkVersions {
     public static final HashSet<String> SUPPORTED_NETWORKS = new HashSet<>(Arrays.asList(
@@ -26,8 +26,7 @@ public class NetworkVersions {
             "tapjoy",
             "unityads",
             "vungle",
-            "applovin",
-            "max"
+            "applovin"
     ));
 
     /**

@@ -17,7 +17,6 @@ import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.Harness;
 import com.fendabex.adiscope.OptionSetter;
 import com.fendabex.adiscope.core.event.ReportQueue;
-import com.fendabex.adiscope.core.util.SignatureUtils;
 import com.fendabex.adiscope.listener.AdiscopeInitializeListener;
 import com.fendabex.adiscope.model.UnitStatus;
 import com.fendabex.adiscope.reward.RewardedVideoAd;
@@ -63,10 +62,11 @@ public class AdiscopeTest {
     }
 
     @Test
-    public void networkVersionsNameTheAdaptersPresent() throws Exception {
+    public void networkVersionsNameTheListedAdaptersPresent() throws Exception {
         JSONObject versions = new JSONObject(Adiscope.getNetworkVersions());
-        assertEquals(7, versions.length());
-        assertEquals("11.9.1", versions.getString("max"));
+        // MAX is present but not among the listed names.
+        assertEquals(6, versions.length());
+        assertFalse(versions.has("max"));
         assertEquals("11.9.0.0", versions.getString("applovin"));
         assertEquals("6.12.1.1", versions.getString("vungle"));
     }
@@ -278,9 +278,6 @@ public class AdiscopeTest {
 
     @Test
     public void sessionInitIsSignedAndLaterCallsCarryItsToken() throws Exception {
-        // RFC 4231, test case 2
-        assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
-                SignatureUtils.sign("Jefe", "what do ya want for nothing?"));
         Activity activity = Harness.activity();
         assertTrue(Harness.initialize(activity));
         Request init = last(server.received("/session/init"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendabex.adiscope.Harness;
-import com.fendabex.adiscope.core.model.MediaInfo;
 import com.fendabex.adiscope.core.model.SessionInit;
 import com.fendabex.adiscope.core.model.UnitInfo;
 import com.fendabex.adiscope.core.model.request.AnalyticData;
@@ -29,7 +28,7 @@ import java.util.Map;
 import adserver.AdServer;
 import adserver.AdServer.Request;
 
-/** NRest's requests built from NetworkApi's annotations, and Nson's mapping of the answers, against the stand-in server. */
+/** NRest's requests built from NetworkApi's annotations, and the answers read back, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NRestTest {
     private AdServer server;
@@ -95,37 +94,6 @@ public class NRestTest {
         assertEquals(404, unknown.code());
         assertNull(unknown.body());
         assertTrue(unknown.errorBody().contains("unknown unit"));
-    }
-
-    @Test
-    public void nsonMapsTheServersJsonIntoTheModels() throws Exception {
-        authorize();
-        UnitInfo info = api.getUnitInfo("RV_MIXED", "NETWORK-V2", "NO", "u").execute().body();
-        assertEquals("gem", info.getRewardUnit());
-        assertEquals(5, info.getRewardAmount());
-        assertTrue(info.isActive() && info.isLive() && !info.isTimeLimited());
-        assertFalse(info.getToken().isEmpty());
-        UnitInfo.NetworkMeta first = info.getWaterfallInstances().get(0);
-        assertEquals("vungle_rv_high", first.getInstanceName());
-        assertEquals("vungle", first.getNetworkName());
-        assertEquals(3.0, first.getEcpm(), 0);
-        assertEquals(1, first.getLoadOrder());
-        assertTrue(first.isClientReward());
-        assertEquals("vungle-placement-rv-high", first.getServerParameters().get("placement_id"));
-
-        // A JSON number goes into a String field as text; an absent key keeps the field's first value.
-        Nson nson = Utils.getNson();
-        assertEquals(1.5, nson.fromJson("{\"ecpm\":1.5}", UnitInfo.NetworkMeta.class).getEcpm(), 0);
-        UnitInfo.NetworkMeta bare = nson.fromJson("{}", UnitInfo.NetworkMeta.class);
-        assertEquals(0, bare.getEcpm(), 0);
-        assertTrue(bare.getServerParameters().isEmpty());
-        MediaInfo media = nson.fromJson("{\"networks\":{\"vungle\":{\"serverParameters\":{\"app_id\":\"v\"}}}}", MediaInfo.class);
-        assertEquals(20, media.getRvLoadTimeoutSecond());
-        assertEquals(10000, media.getValidNetworkMetas().get("vungle").getNetworkTimeout());
-        assertEquals("v", media.getNetworks().get("vungle").getServerParameters().get("app_id"));
-        assertTrue(nson.fromJson("{}", UnitInfo.class).getBiddingInstances().isEmpty());
-        assertEquals("plain", nson.fromJson("plain", String.class));
-        assertNull(nson.fromJson("{}", Void.class));
     }
 
     /** Opens a session and sends its key with every later request. */

@@ -1,13 +1,12 @@
 package com.fendabex.adiscope.util.nrest;
 
-import android.util.Log;
-
 import com.fendabex.adiscope.core.rest.http.Body;
 import com.fendabex.adiscope.core.rest.http.Field;
 import com.fendabex.adiscope.core.rest.http.Get;
 import com.fendabex.adiscope.core.rest.http.Path;
 import com.fendabex.adiscope.core.rest.http.Post;
 import com.fendabex.adiscope.core.rest.http.Query;
+import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +30,6 @@ import java.util.Map;
  * annotations and return Executor. Requests go through HttpURLConnection to baseUrl + path.
  */
 public class NRest {
-    private static final String TAG = "NRest";
 
     private volatile String baseUrl;
     private final Map<String, String> defaultHeaders = new LinkedHashMap<>();
@@ -129,7 +127,7 @@ public class NRest {
 
             String requestBody = json != null ? json : form.toString();
             if (showDebugLog) {
-                Log.d(TAG, connection.getRequestMethod() + " " + url + (get != null ? "" : " " + requestBody));
+                Logger.debug(connection.getRequestMethod() + " " + url + (get != null ? "" : " " + requestBody));
             }
             if (get == null) {
                 connection.setDoOutput(true);
@@ -141,7 +139,7 @@ public class NRest {
             int code = connection.getResponseCode();
             String text = read(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
             if (showDebugLog) {
-                Log.d(TAG, code + " " + url + " " + text);
+                Logger.debug(code + " " + url + " " + text);
             }
 
             if (code < 200 || code >= 300) {

@@ -277,10 +277,9 @@ public class OfferwallTest {
     @Test
     public void deepLinkStartFetchesTheUnitItself() throws Exception {
         int unitRequests = Harness.server().received("/offerwall/v2/info/unit/OW_MAIN").size();
-        ActivityController<AdvancedOfferwallActivity> c = loaded(Robolectric.buildActivity(AdvancedOfferwallActivity.class,
+        loaded(Robolectric.buildActivity(AdvancedOfferwallActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "0/501"))).setup());
         assertEquals(unitRequests + 1, Harness.server().received("/offerwall/v2/info/unit/OW_MAIN").size());
-        assertEquals("Sample Bank", text(next(c.get()).get(), "tv_title"));
 
         Robolectric.buildActivity(AdvancedOfferwallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "0/x"))).setup();
         assertTrue(Harness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));

@@ -1164,18 +1164,18 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
                         if (removedItem != null && removedItem.getSponsorshipItem() != null) {
                             OfferwallItem item = removedItem;
                             if (removedSponsorship != null && removedSponsorshipAlt != null) {
-                                ((BaseOfferwallFragment) fragment).removeItem(item);
+                                ((BaseOfferwallFragment) fragment).onItemChanged(item);
                             }
                         } else {
                             OfferwallItem item = removedItem;
                             if (item != null && !item.isRejoinable()) {
-                                ((BaseOfferwallFragment) fragment).removeItem(removedItem);
+                                ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
                             }
                         }
                     } else {
                         OfferwallItem item = removedItem;
                         if (item != null && !item.isRejoinable()) {
-                            ((BaseOfferwallFragment) fragment).removeItem(removedItem);
+                            ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
                         }
                     }
                     OfferwallItem item = replacementItem;
@@ -1185,7 +1185,7 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
                         if (item.isRejoinable()) {
                             ((BaseOfferwallFragment) fragment).refresh();
                         } else {
-                            ((BaseOfferwallFragment) fragment).removeItem(replacementItem);
+                            ((BaseOfferwallFragment) fragment).onItemChanged(replacementItem);
                         }
                     }
                 }
