@@ -8,7 +8,10 @@
  *   (as core/util/SignatureUtils signs), and issues a session key; every other endpoint needs
  *   "Authorization: Bearer <key>", else 401.
  * - An unknown unit or campaign gives 404. A join (requestJoin) and a completion (completeOffer) go into that user's
- *   history; the user is the first "|" part of the decoded userId.
+ *   history; the user is the first "|" part of the decoded userId. A sponsorship's join (validate) answers its
+ *   pageUrl and is refused once the user joined it, unless it is re-attendable.
+ * - GET /icons/... and /banners/... (the data's image URLs) answer, without a session, a small PNG of one colour
+ *   made from the path.
  * - Every request is kept in memory (requests(), reports(), rewards(), viewStatistics(), inquiries()).
  * - Tests can expire all session keys (expireTokens) and make paths fail (failPath / clearFailures).
  * completeOffer codes: 0 = not completed (item kept), 3100 = already completed (item removed).
@@ -21,6 +24,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -38,6 +43,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -78,6 +85,7 @@ public final class AdServer {
     private final Map<String, String> videoTokens = new ConcurrentHashMap<>(); // unit info token -> unit id
     private final Map<String, List<Map<String, Object>>> attended = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> done = new ConcurrentHashMap<>();
+    private final Map<String, Set<Object>> joinedSponsorships = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();   // path prefix -> status
     private HttpsServer server;
 
@@ -103,6 +111,8 @@ public final class AdServer {
         routes.put("GET /offerwall/v5/offerwalls/done", (q, m) -> map("attendOfferwallList", attended(user(q)),
                 "doneOfferwallList", done(user(q))));
         routes.put("GET /offerwall/v5/requestJoin", (q, m) -> requestJoin(q));
+        routes.put("GET /offerwall/v2/sponsorship/validate/item/{itemId}/creatives/{creativesId}/user",
+                (q, m) -> validateSponsorship(q));
         routes.put("POST /offerwall/v5/completeOffer", (q, m) -> completeOffer(q));
         routes.put("POST /offerwall/v2/inquire", (q, m) -> null);
         routes.put("POST /analytics/v2/report", (q, m) -> null);
@@ -193,6 +203,15 @@ public final class AdServer {
         ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
         Map<String, Object> q = form(ex.getRequestURI().getRawQuery());
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (method.equals("GET") && (path.startsWith("/icons/") || path.startsWith("/banners/"))) {
+            byte[] png = png(path);
+            requests.add(new Request(method, path, headers, q, 200));
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+            return;
+        }
         int status = 200;
         Object answer;
         try {
@@ -373,6 +392,18 @@ public final class AdServer {
         return map("result", true, "actionUrl", campaign.get("actionUrl"));
     }
 
+    private Object validateSponsorship(Map<String, Object> q) {
+        Map<String, Object> item = list(data.get("sponsorships")).stream()
+                .filter(i -> str(i.get("itemId")).equals(q.get("itemId")) && str(i.get("creativesId")).equals(q.get("creativesId")))
+                .findFirst().orElseThrow(() -> new Fail(404, "unknown sponsorship " + q.get("itemId")));
+        Set<Object> joined = joinedSponsorships.computeIfAbsent(user(q), k -> ConcurrentHashMap.newKeySet());
+        if (!joined.add(item.get("itemId")) && !bool(item.get("reAttendAvailable"))) {
+            return map("result", false, "clientTitle", "Already joined",
+                    "clientMessage", item.get("advertiserName") + " was already joined.");
+        }
+        return map("result", true, "pageUrl", item.get("pageUrl"));
+    }
+
     private Object completeOffer(Map<String, Object> q) {
         Map<String, Object> campaign = campaign(q);
         String user = user(q);
@@ -429,12 +460,42 @@ public final class AdServer {
                 .findFirst().orElse(null);
     }
 
-    /** A campaign or sponsorship as sent: the data entry without the server-only actionUrl, with a trace id. */
+    /** A campaign or sponsorship as sent: the data entry without the server-only actionUrl or pageUrl, with a trace id. */
     private static Map<String, Object> item(Map<String, Object> entry) {
         Map<String, Object> item = new LinkedHashMap<>(entry);
         item.remove("actionUrl");
+        item.remove("pageUrl");
         item.put("adiscopeTraceId", id());
         return item;
+    }
+
+    /** An 8x8 RGB PNG of one colour taken from the path's hash. */
+    private static byte[] png(String path) throws IOException {
+        int rgb = path.hashCode();
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < 8; y++) {
+                z.write(0); // filter type of the row
+                for (int x = 0; x < 8; x++) z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(png, "IHDR", new byte[]{0, 0, 0, 8, 0, 0, 0, 8, 8, 2, 0, 0, 0}); // 8x8, 8 bits, RGB
+        chunk(png, "IDAT", pixels.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] body) throws IOException {
+        DataOutputStream out = new DataOutputStream(png);
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(body);
+        out.writeInt(body.length);
+        out.writeBytes(type);
+        out.write(body);
+        out.writeInt((int) crc.getValue());
     }
 
     private static String hmac(String secret, String data) {

@@ -32,6 +32,10 @@ public class AdiscopeError {
         return code;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     @Override
     public String toString() {
         return "AdiscopeError{code=" + code + ", description=" + description

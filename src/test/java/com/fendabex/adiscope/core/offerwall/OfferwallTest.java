@@ -284,6 +284,12 @@ public class OfferwallTest {
         Robolectric.buildActivity(AdvancedOfferwallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "0/x"))).setup();
         assertTrue(Harness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("잘못된 링크"));
+
+        // An inactive unit: the notice tells the error's description.
+        Robolectric.buildActivity(AdvancedOfferwallActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://offerwall.ads-platform.example/1001/OW_INACTIVE/0/501"))).setup();
+        assertTrue(Harness.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("\n" + AdiscopeError.SERVER_SETTING_ERROR.getDescription())));
     }
 
     @Test
@@ -294,6 +300,8 @@ public class OfferwallTest {
                 rows(a, "VIEW_RECOMMEND"));
         // Every campaign and the wrapped SP_CPA sponsorship: 100 + 300 + 500 + 50 + 1000.
         assertEquals("1950coin", text(a, "tv_total_reward"));
+        // Icons and banners are fetched from the data's image URLs into the cache.
+        assertTrue(Harness.await(() -> AdvancedOfferwallActivity.dialogHelper.get("https://edge.ads-platform.example/banners/samplebank.png") != null));
         tab(a, "VIEW_CPI");
         assertEquals(Arrays.asList("Puzzle Garden|100coin", "Knight Saga|300coin"), rows(a, "VIEW_CPI", "tv_reward"));
         tab(a, "VIEW_EVENT");
@@ -311,6 +319,9 @@ public class OfferwallTest {
         // A joined install campaign returns the user to the ongoing history and leaves the simple list.
         assertEquals(View.VISIBLE, a.findViewById(ResId.getId(a, "layout_history_sub_menu")).getVisibility());
         assertEquals(Arrays.asList("Puzzle Garden|100coin"), rows(a, "VIEW_ONGOING", "tv_reward_detail"));
+        // The completed list reloads both history lists; the hidden ongoing one stays hidden.
+        tab(a, "VIEW_COMPLETE");
+        assertFalse(fragmentView(a, "VIEW_ONGOING").isShown());
         tab(a, "TAG_TAB_OFFERWALL");
         assertEquals(Arrays.asList("Knight Saga"), rows(a, "VIEW_CPI"));
     }
@@ -336,6 +347,25 @@ public class OfferwallTest {
         click(list.getAdapter().getView(0, null, list).findViewById(ResId.getId(c.get(), "tv_inquiry_layout")));
         assertTrue(Harness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("리워드: 100coin"));
+    }
+
+    @Test
+    public void sponsorshipJoinOpensItsPageAndASecondJoinIsRefused() throws Exception {
+        assertTrue(offerwall.showDetail(host, "OW_MAIN", new String[0], 501));
+        ActivityController<AdvancedOfferwallActivity> c = started("OW_MAIN");
+        ActivityController<CommonActivity> detail = next(c.get());
+        click(detail.get(), "btn_ok");
+        assertTrue(Harness.await(() -> shadowOf(detail.get()).peekNextStartedActivity() != null));
+        Uri page = shadowOf(detail.get()).getNextStartedActivity().getData();
+        assertEquals("/offerwall/sponsorship/page", page.getPath());
+        assertEquals("9001", page.getQueryParameter("creativesId"));
+        click(detail.get(), "btn_ok");
+        assertTrue(Harness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("Sample Bank was already joined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        click(detail.get(), "iv_close");
+        back(detail, c);
+        tab(c.get(), "VIEW_CPA");
+        assertEquals(Arrays.asList("News Letter"), rows(c.get(), "VIEW_CPA"));
     }
 
     @Test

@@ -20,10 +20,12 @@ import com.fendabex.adiscope.core.event.ReportQueue;
 import com.fendabex.adiscope.core.util.AdIdProvider;
 import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.util.PackageUtils;
+import com.fendabex.adiscope.core.model.SponsorshipValidateItem;
 import com.fendabex.adiscope.core.model.adv.AdType;
 import com.fendabex.adiscope.core.model.adv.CompleteOffer;
 import com.fendabex.adiscope.core.model.adv.OfferwallItem;
 import com.fendabex.adiscope.core.model.adv.OfferwallLandingInfo;
+import com.fendabex.adiscope.core.model.adv.SponsorshipItem;
 import com.fendabex.adiscope.core.network.SessionManager;
 import com.fendabex.adiscope.core.offerwall.adv.list.dialog.BaseDialog.DialogListener;
 import com.fendabex.adiscope.core.offerwall.adv.list.dialog.ConfirmDialog;
@@ -398,12 +400,55 @@ public class DetailFragment extends Fragment {
     }
     
     /**
+     * A sponsorship's join: the server validates the item, then its page opens and the item is
+     * marked removed. A refusal shows the server's message.
+     */
+    private void requestSponsorshipJoin(final SponsorshipItem sponsorshipItem) {
+        Executor<SponsorshipValidateItem> executor =
+                SessionManager.getApiService().getSponsorshipValidateItem(
+                        sponsorshipItem.getItemId(), sponsorshipItem.getCreativesId(),
+                        AdiscopeCore.getInstance().getEncodedFullUserId(unitId));
+
+        SessionManager.getInstance().executeWithSession(executor, new Callback<SponsorshipValidateItem>() {
+            @Override
+            public void onResponse(Executor<SponsorshipValidateItem> executor, Response<SponsorshipValidateItem> response) {
+                if (getActivity() == null) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    Logger.debug("getSponsorshipValidateItem.onResponse fail : " + response.code());
+                    OfferwallLauncher.showErrorCode(getActivity(), "server: " + response.code());
+                } else if (response.body().isResult()) {
+                    OfferwallUtils.openOfferwallUrl(getActivity(), response.body().getPageUrl(), unitId,
+                            sponsorshipItem.getItemId(), sponsorshipItem.getCreativesId());
+                    AdvancedOfferwallActivity.incrementRefreshCount();
+                    AdvancedOfferwallActivity.setRemovedSponsorship(sponsorshipItem);
+                } else {
+                    OfferwallLauncher.showMessageDialog(response.body().getClientTitle(),
+                            response.body().getClientMessage()).show(getActivity().getFragmentManager(), "");
+                }
+            }
+
+            @Override
+            public void onFailure(Executor<SponsorshipValidateItem> executor, Throwable t) {
+                Logger.debug("getSponsorshipValidateItem.onFailure : " + t);
+                OfferwallLauncher.showNetworkError(getActivity());
+            }
+        });
+    }
+
+    /**
      * Requests landing info for the current item and opens its URL. With no item it returns
      * without sending a request.
      */
     public void requestLandingInfo() {
         
         if (item == null) {
+            return;
+        }
+
+        if (item.getSponsorshipItem() != null) {
+            requestSponsorshipJoin(item.getSponsorshipItem());
             return;
         }
         

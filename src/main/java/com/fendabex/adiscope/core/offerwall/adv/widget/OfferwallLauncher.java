@@ -53,7 +53,7 @@ public class OfferwallLauncher {
 
     /** The unit could not be opened from a link: tells why, then closes the activity. */
     public static void showError(final Activity activity, AdiscopeError error) {
-        MessageDialog dialog = notice(activity, "nps_offerwall_error", error);
+        MessageDialog dialog = notice(activity, "nps_offerwall_error", error.getDescription());
         if (dialog == null) return;
         dialog.setCancelable(false);
         dialog.setDialogListener(new BaseDialog.DialogListener() {
