@@ -1,8 +1,9 @@
 // Stand-in for Vungle SDK 6.12 com.vungle.warren.Vungle: plain replacement so the SDK's code runs here; not the real SDK.
 // Every answer is posted to the main looper. init: onSuccess. loadAd: onAdLoad(placementId) and canPlayAd true, or
-// onError(placementId, VungleException code 1 = no fill) when noFill. playAd: onAdStart, onAdRewarded, onAdEnd(placementId).
-// Switch for tests and the example:
+// onError(placementId, VungleException code 1 = no fill) when noFill. playAd: onAdStart, onAdRewarded, onAdEnd(placementId),
+// or onError(placementId, VungleException code 2) when playError. Switches for tests and the example:
 //   Vungle.noFill = true -> every loadAd answers no fill
+//   Vungle.playError = true -> every playAd answers an error instead of playing
 package com.vungle.warren;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.util.Set;
 
 public class Vungle {
     public static boolean noFill = false;
+    public static boolean playError = false;
 
     private static boolean initialized;
     private static final Set<String> loaded = new HashSet<>();
@@ -52,6 +54,10 @@ public class Vungle {
     public static void playAd(String placementId, AdConfig settings, PlayAdCallback callback) {
         loaded.remove(placementId);
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (playError) {
+                callback.onError(placementId, new VungleException(2));
+                return;
+            }
             callback.onAdStart(placementId);
             callback.onAdRewarded(placementId);
             callback.onAdEnd(placementId);

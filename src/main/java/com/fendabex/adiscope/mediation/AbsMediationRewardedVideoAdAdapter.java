@@ -48,6 +48,10 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
      * start no new loadPlacement. reloadAd queues an id at most once.
      */
     protected ConcurrentLinkedQueue<String> mLoadQueue = new ConcurrentLinkedQueue<>();
+    /**
+     * The meta reloadAd was given for each queued id, so a waiting id can be loaded in its turn.
+     */
+    private final HashMap<String, UnitInfo.NetworkMeta> mLoadQueueMetas = new HashMap<>();
     protected T mForwarder;
     protected String mAdiscopeTraceId;
 
@@ -164,12 +168,12 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
                 if (isLoaded(networkMeta)) {
                     destroyLoadEventWaiter();
                     mMediationRewardedVideoAdListener.onAdLoaded(networkMeta);
-                    // Drops the finished queue entry. It reloads only when more ids are still
-                    // waiting.
+                    // Drops the finished queue entry. When more ids are still waiting, the next
+                    // one is loaded.
                     mLoadQueue.poll();
 
                     if (mLoadQueue.peek() != null)
-                        reloadAd(networkMeta);
+                        loadPlacement(mLoadQueueMetas.get(mLoadQueue.peek()));
 
                 } else {
                     Bundle bundle = new Bundle();
@@ -190,11 +194,14 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
     protected void loadFail(UnitInfo.NetworkMeta networkMeta, AdiscopeError error, Bundle metaInfo, Boolean isReload) {
         final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
         // Cancels the timeout, drops the queue head and discards any cached ad for this placement,
-        // so a failed load leaves no ad to show.
+        // so a failed load leaves no ad to show. The next waiting id, if any, is loaded.
         destroyLoadEventWaiter();
         mMediationRewardedVideoAdListener.onAdFailedToLoad(networkMeta, error, metaInfo);
         mLoadQueue.poll();
         mRewardVideoMap.remove(placementId);
+
+        if (mLoadQueue.peek() != null)
+            loadPlacement(mLoadQueueMetas.get(mLoadQueue.peek()));
     }
 
     protected abstract void loadPlacement(final UnitInfo.NetworkMeta networkMeta);
@@ -215,6 +222,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
             }
             if (!mLoadQueue.contains(placementId)) {
                 mLoadQueue.add(placementId);
+                mLoadQueueMetas.put(placementId, networkMeta);
             }
         } catch(Exception ce) {
         }
@@ -276,8 +284,9 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
                                 // reported as loaded instead.
                                 destroyLoadEventWaiter();
                                 mMediationRewardedVideoAdListener.onAdLoaded(mNetworkMeta);
+                                // loadFail drops the queue head in the other branch.
+                                mLoadQueue.poll();
                             }
-                            mLoadQueue.poll();
                         }
                     }
                 }, mNetworkTimeout);

@@ -21,6 +21,8 @@ class MaxAdapter : AbsMediationRewardedVideoAdAdapter<MaxMediationEventForwarder
     private var mInterstitialListener: MediationInterstitialAdListener? = null
     private var isInterstitialInitialize = false
     private var isLoading = false
+    // The interstitial of the load in progress, which loadInterstitialCancel destroys.
+    private var mLoadingInterstitialAd: MaxInterstitialAd? = null
 
     /**
      * Interstitial instances keyed by placementId. An entry is added only on an accepted load, and
@@ -173,6 +175,7 @@ class MaxAdapter : AbsMediationRewardedVideoAdAdapter<MaxMediationEventForwarder
         // If the SDK is not yet initialized, it is initialized first. The listener hears the init
         // result before the load starts, and no load is attempted if init fails.
         if (AppLovinSdk.getInstance(mActivity).isInitialized) {
+            isInterstitialInitialize = true
             maxInterstitialLoad(instanceMeta)
         } else {
             // The mediation provider is set before initializeSdk here, as it is in sdkInitialize
@@ -183,6 +186,7 @@ class MaxAdapter : AbsMediationRewardedVideoAdAdapter<MaxMediationEventForwarder
                 val listener = this.mInterstitialListener
                 // Success is judged by the SDK state, not by the configuration passed in.
                 if (AppLovinSdk.getInstance(mActivity).isInitialized) {
+                    isInterstitialInitialize = true
                     listener?.onInitializationSucceeded(this, instanceMeta)
                     maxInterstitialLoad(instanceMeta)
                 } else {
@@ -193,12 +197,13 @@ class MaxAdapter : AbsMediationRewardedVideoAdAdapter<MaxMediationEventForwarder
     }
 
     override fun loadInterstitialCancel(instanceMeta: InterstitialInfo.InstanceMeta) {
-        val maxInterstitialAd = MaxInterstitialAd(instanceMeta.placementId, mActivity)
+        val maxInterstitialAd = mLoadingInterstitialAd
         maxInterstitialAd?.destroy()
     }
 
     private fun maxInterstitialLoad(instanceMeta: InterstitialInfo.InstanceMeta) {
         val maxInterstitialAd = MaxInterstitialAd(instanceMeta.placementId, mActivity)
+        mLoadingInterstitialAd = maxInterstitialAd
         maxInterstitialAd.setListener(object: MaxAdListener {
             override fun onAdLoaded(ad: MaxAd?) {
                 // Load results are accepted only while a load is pending. isLoading is one flag

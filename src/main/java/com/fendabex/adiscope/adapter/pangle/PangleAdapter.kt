@@ -156,8 +156,9 @@ class PangleAdapter : AbsMediationRewardedVideoAdAdapter<PangleMediationEventFor
 
     override fun showInterstitial(unitId: String, instanceMeta: InterstitialInfo.InstanceMeta) {
         val placementId = instanceMeta.placementId
-        // An unknown placement makes show do nothing, with no open or close callback.
-        mInterstitialMap[placementId]?.let { interstitial ->
+        // An unknown placement makes show do nothing, with no open or close callback. The ad is
+        // taken out of the map, so a shown ad is no longer loaded and is not shown again.
+        mInterstitialMap.remove(placementId)?.let { interstitial ->
             interstitial.setAdInteractionListener(object : PAGInterstitialAdInteractionListener {
                 override fun onAdClicked() {
                     // unused

@@ -152,8 +152,7 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
 
     @Override
     public boolean isInitializedInterstitial() {
-        // Both must hold. If the rewarded path initialized the SDK, the flag stays false until
-        // this adapter's own init callback succeeds.
+        // Both must hold. If the rewarded path initialized the SDK, the first load sets the flag.
         return isInterstitialInitialize && UnityAds.isInitialized();
     }
 
@@ -213,8 +212,9 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
                 }
             });
         } else {
-            // When the SDK is already up, onInitializationSucceeded is not sent and
-            // isInterstitialInitialize is left unchanged.
+            // When the SDK is already up, onInitializationSucceeded is not sent; the flag is set
+            // here.
+            isInterstitialInitialize = true;
             _loadInterstitial(instance);
         }
     }
@@ -227,7 +227,9 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
 
     @Override
     public void showInterstitial(String tag, final InterstitialInfo.InstanceMeta instance) {
-        // Each show gets a new listener bound to this instance. Clicks are not forwarded.
+        // Each show gets a new listener bound to this instance. Clicks are not forwarded. The shown
+        // placement is no longer loaded.
+        mInterstitialMap.remove(instance.getPlacementId());
         UnityAds.show(mActivity, instance.getPlacementId(), new UnityAdsShowOptions(), new IUnityAdsShowListener() {
             @Override
             public void onUnityAdsShowFailure(String adUnintId, UnityAds.UnityAdsShowError error, String message) {

@@ -135,8 +135,8 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
 
     @Override
     public boolean isInitializedInterstitial() {
-        // The SDK may already be running from the rewarded path; this stays false until the
-        // interstitial init callback has succeeded.
+        // The flag is set by the interstitial init callback, or by the first load that finds the
+        // SDK already running from the rewarded path.
         return isInterstitialInitialize && Vungle.isInitialized();
     }
 
@@ -206,6 +206,7 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
                 }
             });
         } else {
+            isInterstitialInitialize = true;
             _loadInterstitial(instance);
         }
     }

@@ -147,10 +147,16 @@ public class VungleMediationEventForwarder extends AbsMediationEventForwarder<In
 
                 }
 
-                // Play errors are not passed to showAdapterListener.
+                // Play errors reach showAdapterListener as a show failure, with the network's
+                // message and code.
                 @Override
                 public void onError(String placementId, VungleException e) {
-
+                    if (showAdapterListener != null) {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("network_desc", e.getLocalizedMessage());
+                        bundle.putInt("network_error_code", e.getExceptionCode());
+                        showAdapterListener.onAdShowFailed(AdiscopeError.MEDIATION_ERROR, bundle);
+                    }
                 }
 
                 @Override

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.Harness;
+import com.fendabex.adiscope.adapter.unityads.UnityAdsAdapter;
 import com.fendabex.adiscope.core.Adiscope;
+import com.fendabex.adiscope.core.model.UnitInfo;
+import com.fendabex.adiscope.mediation.reward.IMediationRewardedVideoAdListener;
 import com.fendabex.adiscope.reward.RewardItem;
 import com.fendabex.adiscope.reward.RewardedVideoAd;
 import com.fendabex.adiscope.reward.RewardedVideoAdListener;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +59,7 @@ public class RewardedVideoTest {
     @After
     public void resetSwitches() {
         Vungle.noFill = false;
+        Vungle.playError = false;
         UnityAds.noFill = false;
         AppLovinSdk.maxNoFill = false;
         server.clearFailures();
@@ -142,6 +148,8 @@ public class RewardedVideoTest {
         assertEquals(List.of("showFailed  " + AdiscopeError.SHOW_CALLED_BEFORE_LOAD.getCode()), events);
         assertEquals("loadFailed RV_INACTIVE " + AdiscopeError.SERVER_SETTING_ERROR.getCode(), load("RV_INACTIVE"));
         assertEquals("loadFailed RV_NOT_LIVE " + AdiscopeError.SERVER_SETTING_ERROR.getCode(), load("RV_NOT_LIVE"));
+        Vungle.playError = true; // the network fails to play the loaded ad
+        assertEquals(List.of("loaded RV_VUNGLE", "showFailed RV_VUNGLE " + AdiscopeError.MEDIATION_ERROR.getCode()), loadAndShow("RV_VUNGLE"));
         Vungle.noFill = true;
         UnityAds.noFill = true;
         AppLovinSdk.maxNoFill = true;
@@ -183,6 +191,39 @@ public class RewardedVideoTest {
         List<String> delivered = rewardTokens(true);
         assertEquals(3, delivered.size());
         assertFalse(delivered.contains(first));
+    }
+
+    private static UnitInfo.NetworkMeta meta(String placement) {
+        UnitInfo.NetworkMeta meta = new UnitInfo.NetworkMeta();
+        meta.getServerParameters().put("placement_id", placement);
+        return meta;
+    }
+
+    /** A second close lands before the first close's reload answers: both placements are reloaded and a later load starts. */
+    @Test
+    public void anAdapterReloadsEveryPlacementQueuedByClosesAndLoadsAgain() {
+        UnitInfo.NetworkMeta a = meta("Rewarded_A"), b = meta("Rewarded_B");
+        UnityAdsAdapter adapter = new UnityAdsAdapter();
+        List<String> calls = new ArrayList<>(); // the adapter's calls to its mediator, as "method placement"
+        Bundle params = new Bundle();
+        params.putString("app_id", "unity-game-1001");
+        params.putInt("networkTimeout", 10000);
+        adapter.initialize(activity, "", (IMediationRewardedVideoAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediationRewardedVideoAdListener.class}, (proxy, method, args) -> {
+                    UnitInfo.NetworkMeta m = (UnitInfo.NetworkMeta) args[args[0] instanceof UnitInfo.NetworkMeta ? 0 : 1];
+                    calls.add(method.getName() + " " + m.getServerParameters().get("placement_id"));
+                    if (method.getName().equals("onAdClosed") && m == a) adapter.showVideo("RV", b); // B closes before A's reload answers
+                    return null;
+                }), params);
+        adapter.loadAd(a);
+        Harness.await(() -> calls.contains("onAdLoaded Rewarded_A"));
+        adapter.loadAd(b);
+        Harness.await(() -> calls.contains("onAdLoaded Rewarded_B"));
+        adapter.showVideo("RV", a);
+        Harness.await(() -> calls.contains("onAdClosed Rewarded_B"));
+        calls.clear();
+        adapter.loadAd(a);
+        assertTrue(calls.toString(), Harness.await(() -> calls.contains("onAdLoaded Rewarded_A")));
     }
 
     private List<String> networkLoads() {

@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.Harness;
+import com.fendabex.adiscope.adapter.max.MaxAdapter;
+import com.fendabex.adiscope.adapter.pangle.PangleAdapter;
+import com.fendabex.adiscope.adapter.unityads.UnityAdsAdapter;
+import com.fendabex.adiscope.adapter.vungle.VungleAdapter;
 import com.fendabex.adiscope.core.Adiscope;
+import com.fendabex.adiscope.core.model.InterstitialInfo;
 import com.fendabex.adiscope.interstitial.InterstitialAd;
 import com.fendabex.adiscope.interstitial.InterstitialAdListener;
+import com.fendabex.adiscope.mediation.interstitial.MediationInterstitialAdAdapter;
+import com.fendabex.adiscope.mediation.interstitial.MediationInterstitialAdListener;
+import com.google.gson.Gson;
 import com.vungle.warren.Vungle;
 
 import org.junit.After;
@@ -23,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +145,30 @@ public class InterstitialTest {
         assertEquals(List.of(rejected, rejected, "loaded"), events);
         List<AdServer.Request> all = server.requests();
         assertEquals(1, all.subList(mark, all.size()).stream().filter(r -> r.path().startsWith("/interstitial/v3/info/")).count());
+    }
+
+    /** Each adapter driven as the controller drives it: initialized once loaded, also when its SDK already runs, and no longer loaded once shown. */
+    @Test
+    public void anAdapterIsInitializedWhenLoadedAndNotLoadedOnceShown() {
+        load("IS_VUNGLE"); // the Vungle SDK runs before the adapters below load
+        List<String> wrong = new ArrayList<>();
+        for (MediationInterstitialAdAdapter adapter : new MediationInterstitialAdAdapter[]{new MaxAdapter(), new PangleAdapter(), new UnityAdsAdapter(), new VungleAdapter()}) {
+            List<String> calls = new ArrayList<>();
+            Bundle params = new Bundle();
+            params.putString("appId", "app-1001");
+            adapter.initializeInterstitial(activity, (MediationInterstitialAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{MediationInterstitialAdListener.class}, (proxy, method, args) -> { calls.add(method.getName()); return null; }), params);
+            InterstitialInfo.InstanceMeta instance = new Gson().fromJson(
+                    "{\"placementId\": \"is-direct\", \"isBidding\": true, \"serverParameters\": {\"placement_id\": \"is-direct\"}}", InterstitialInfo.InstanceMeta.class);
+            adapter.loadInterstitial(instance);
+            Harness.await(() -> calls.contains("onAdLoaded"));
+            boolean initialized = adapter.isInitializedInterstitial();
+            adapter.showInterstitial("IS_DIRECT", instance);
+            Harness.await(() -> calls.contains("onAdClosed"));
+            String got = initialized + " " + calls.contains("onAdClosed") + " " + adapter.isLoadedInterstitial(instance);
+            if (!got.equals("true true false")) wrong.add(adapter.getName() + ": " + got);
+        }
+        assertEquals(List.of(), wrong);
     }
 
     private List<String> networkLoads() {
