@@ -92,8 +92,8 @@ public class VersionChecker {
                 }
             }
 
-            // An equal version is not accepted
-            return false;
+            // An equal version is accepted
+            return true;
         } catch (Exception e) {
             return false; // Return false in case of any exception
         }

@@ -72,6 +72,11 @@ public class AdiscopeTest {
     }
 
     @Test
+    public void anAdapterAtExactlyItsNetworksMinimumVersionIsAccepted() throws Exception {
+        VersionChecker.checkVersion("19.4.0.2", "admob"); // throws VersionException if refused
+    }
+
+    @Test
     public void initializeFailsWithoutValidCredentialsOrWithARefusedSecret() throws Exception {
         Activity activity = Harness.activity();
         Bundle metaData = metaData(activity);
@@ -243,10 +248,14 @@ public class AdiscopeTest {
         assertNull(results.get(0)[0]);
 
         int sessions = server.received("/session/init").size();
+        int fallbacks = requests("/offerwall/v1/status/unit/RV_APPLOVIN", 0).size();
         server.expireTokens();
         results.clear();
         Adiscope.getUnitStatus("RV_APPLOVIN", (e, s) -> results.add(new Object[]{e, s}));
         assertTrue(Harness.await(() -> results.stream().anyMatch(r -> r[0] == null)));
+        // Only the resent request's answer reaches the caller: the 401 does not send it to the offerwall route.
+        assertEquals(1, results.size());
+        assertEquals(fallbacks, requests("/offerwall/v1/status/unit/RV_APPLOVIN", 0).size());
         assertEquals(sessions + 1, server.received("/session/init").size());
         List<Request> calls = requests("/video-v2/status/unit/RV_APPLOVIN", 0);
         Request refused = calls.get(calls.size() - 2), resent = calls.get(calls.size() - 1);

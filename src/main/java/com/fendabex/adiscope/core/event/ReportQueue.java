@@ -31,6 +31,8 @@ public class ReportQueue {
     private String queuePath;
     private int reportType = 0;
     private boolean pushing;
+    // How many items of the batch being sent are still at the queue head.
+    private int batchAtHead;
 
     private static class InstanceHolder {
         private static final ReportQueue INSTANCE = new ReportQueue();
@@ -83,6 +85,7 @@ public class ReportQueue {
             return false;
         }
 
+        batchAtHead = 0;
         File file = new File(queuePath);
         if (file.exists()) {
             if (!file.delete()) {
@@ -143,6 +146,7 @@ public class ReportQueue {
             try {
                 Logger.info("report queue max size reached, removing the item at queue head");
                 queue.remove();
+                batchAtHead = Math.max(0, batchAtHead - 1);
             } catch (Exception e) {
                 Logger.error("failed to remove report queue item from head", e);
                 // A storage error wipes the queue. If that also fails, queue becomes null and
@@ -226,12 +230,16 @@ public class ReportQueue {
 
             // Each batch is peeked under the lock, but the network call runs outside it, so
             // enqueue is not blocked during upload. A failed send keeps the batch for the next
-            // flush.
-            while (!queue.isEmpty()) {
+            // flush. The queue is checked under the lock too, as enqueue may set it to null.
+            while (true) {
                 List<AnalyticData> items;
                 synchronized (ReportQueue.this) {
+                    if (queue == null || queue.isEmpty()) {
+                        break;
+                    }
                     try {
                         items = queue.peek(10);
+                        batchAtHead = items.size();
                         Logger.debug("number of report items - total in the queue: " + queue.size() + ", items to send: " + items.size());
                     } catch (Exception e) {
                         Logger.error("can't get report entries from the queue", e);
@@ -284,9 +292,9 @@ public class ReportQueue {
                 synchronized (ReportQueue.this) {
 
                     try {
-                        // Removes from the head the same number of items that were peeked and just
-                        // accepted.
-                        queue.remove(items.size());
+                        // Removes from the head the accepted items that enqueue has not already
+                        // dropped or wiped meanwhile.
+                        queue.remove(batchAtHead);
                     } catch (Exception e) {
                         Logger.error("failed to remove entries", e);
                         return null;

@@ -104,7 +104,7 @@ public class InterstitialInfo {
          * The stored value is a start timestamp in milliseconds; the result is the time since then.
          */
         public long getElapsedTime() {
-            return Math.round(System.currentTimeMillis() - this.elapsedTime);
+            return Math.round((double) (System.currentTimeMillis() - this.elapsedTime));
         }
 
         public int getLoadOrder() {

@@ -111,7 +111,7 @@ public class UnitInfo {
          * never set (0), the result is roughly the current epoch time, not a duration.
          */
         public long getElapsedTime() {
-            return Math.round(System.currentTimeMillis() - this.elapsedTime);
+            return Math.round((double) (System.currentTimeMillis() - this.elapsedTime));
         }
 
         public String getInstanceName() {

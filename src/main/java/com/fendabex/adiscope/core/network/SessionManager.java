@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Holds the session token and the shared REST client. Requests issued while no session exists are
@@ -151,10 +152,10 @@ public class SessionManager {
                         }
                     });
                     initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    // After a 401 the caller receives only the retried request's answer.
+                    callback.onResponse(executor, response);
                 }
-                // The caller receives this response in every case, including a 401 that started a
-                // re-init.
-                callback.onResponse(executor, response);
             }
         };
 
@@ -288,7 +289,7 @@ public class SessionManager {
             boolean completed = false;
 
             // Local device time, 14 digits, with no time zone in the value.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             String timestamp = formatter.format(new Date());
 
             // appId, udid, adid and timestamp are joined by colons. The same values are sent as

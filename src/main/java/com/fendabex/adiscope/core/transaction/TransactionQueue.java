@@ -38,6 +38,8 @@ public class TransactionQueue {
     private Runnable checkRunnable;
     final private Object lock = new Object();
     private boolean sending;
+    // How many items of the snapshot being sent are still at the queue head.
+    private int snapshotAtHead;
 
     private static class InstanceHolder {
         private static final TransactionQueue INSTANCE = new TransactionQueue();
@@ -76,6 +78,7 @@ public class TransactionQueue {
                 return false;
             }
 
+            snapshotAtHead = 0;
             File file = new File(queuePath);
             if (file.exists()) {
                 if (!file.delete()) {
@@ -182,6 +185,7 @@ public class TransactionQueue {
                 try {
                     Logger.info("transaction queue max size reached, removing the item at queue head");
                     queue.remove();
+                    snapshotAtHead = Math.max(0, snapshotAtHead - 1);
                 } catch (Exception e) {
                     Logger.error("failed to remove transaction queue item from head", e);
                     if (!recreateQueue()) {
@@ -240,6 +244,7 @@ public class TransactionQueue {
                     // A snapshot of the whole queue is taken under the lock. The network calls
                     // below run outside it, so items added meanwhile stay queued for a later send.
                     items = queue.asList();
+                    snapshotAtHead = items.size();
                     Logger.debug("number of transaction items to send: " + items.size());
                 } catch (Exception e) {
                     Logger.error("can't get transaction entries from the queue", e);
@@ -312,10 +317,11 @@ public class TransactionQueue {
             synchronized (lock) {
 
                 try {
-                    // Removes the snapshot count from the head, then appends the retried items at
-                    // the tail. Retries therefore go behind items added during this send. If an
+                    // Removes the snapshot items still at the head (addTransaction may have
+                    // dropped or wiped some meanwhile), then appends the retried items at the
+                    // tail. Retries therefore go behind items added during this send. If an
                     // append fails, the retries not yet added are lost.
-                    queue.remove(items.size());
+                    queue.remove(snapshotAtHead);
                 } catch (Exception e) {
                     Logger.error("failed to remove entries", e);
                     return null;
