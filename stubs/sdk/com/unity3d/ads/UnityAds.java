@@ -1,8 +1,9 @@
 // Stand-in for Unity Ads SDK 4.2 com.unity3d.ads.UnityAds: plain replacement so the SDK's code runs here; not the real SDK.
 // Every answer is posted to the main looper. initialize: onInitializationComplete. load: onUnityAdsAdLoaded(placementId),
 // or onUnityAdsFailedToLoad(placementId, NO_FILL, "No fill") when noFill. show: onUnityAdsShowStart,
-// onUnityAdsShowComplete(placementId, COMPLETED). Switch for tests and the example:
+// onUnityAdsShowComplete(placementId, COMPLETED). Switches for tests and the example:
 //   UnityAds.noFill = true -> every load answers NO_FILL
+//   UnityAds.noAnswer = true -> every load stays unanswered
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 public class UnityAds {
     public static boolean noFill = false;
+    public static boolean noAnswer = false;
 
     private static boolean initialized;
 
@@ -45,6 +47,7 @@ public class UnityAds {
     }
 
     public static void load(String placementId, IUnityAdsLoadListener listener) {
+        if (noAnswer) return;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (noFill) {
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill");

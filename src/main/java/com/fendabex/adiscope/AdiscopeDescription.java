@@ -24,6 +24,7 @@ public class AdiscopeDescription {
     public static final String NO_FILL = "no fill";
     public static final String NO_MORE_ITEM = "no more item";
     public static final String TIME_LIMIT = "time limit";
+    public static final String UNIT_INFO_BODY_EMPTY = "unit info body is empty";
     public static final String UNIT_INFO_CLIENT_ERROR = "unit info client error";
     public static final String UNIT_INFO_FAILURE = "unit info request failed: ";
     public static final String UNIT_INFO_INACTIVE = "unit is inactive";

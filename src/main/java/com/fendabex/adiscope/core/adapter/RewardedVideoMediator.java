@@ -204,7 +204,11 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
         if (loadActive) {
             Bundle params = new Bundle();
             params.putString("desc", AdiscopeDescription.ALREADY_LOADING);
-            failLoad(unitId, AdiscopeError.SHOW_CALLED_BEFORE_LOAD, params, true);
+            failLoad(unitId, AdiscopeError.INTERNAL_ERROR, params, true);
+            return;
+        }
+        // A load while a show waits for its ad to open is ignored and changes nothing.
+        if (showPending) {
             return;
         }
 
@@ -212,15 +216,14 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
         loadStarted = true;
         loadActive = true;
         showReady = false;
-        if (showPending) {
-            return;
-        }
         currentUnitId = unitId;
 
         // A new load discards anything left ready from the previous one.
         waterfallQueue.clear();
         readyNetworks.clear();
         loadStartTime = System.currentTimeMillis();
+        // Cancels any pending timeout from a previous load so only one is ever scheduled.
+        handler.removeCallbacks(timeoutRunnable);
 
         fetchMediaInfo(unitId, new Callback() {
             @Override
@@ -237,9 +240,6 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                         // The timeout is armed only here, so the time spent fetching media and
                         // unit info does not count against it.
                         timeoutSeconds = mediaInfo.getRvLoadTimeoutSecond();
-                        // Cancels any pending timeout from a previous load so only one is ever
-                        // scheduled.
-                        handler.removeCallbacks(timeoutRunnable);
                         resurrection = false;
                         // Widened to long before multiplying. 20 seconds gives 20000 ms.
                         handler.postDelayed(timeoutRunnable, timeoutSeconds * 1000L);
@@ -606,6 +606,9 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                     params.putString("desc", AdiscopeDescription.UNIT_INFO_SERVER_ERROR);
                     reportLoadError(unitId, AdiscopeError.INTERNAL_ERROR, params);
                     Logger.info("Server response failed.");
+                } else if (response.body() == null) {
+                    params.putString("desc", AdiscopeDescription.UNIT_INFO_BODY_EMPTY);
+                    reportLoadError(unitId, AdiscopeError.INTERNAL_ERROR, params);
                 } else {
                     UnitInfo unitInfo = response.body();
                     if (!unitInfo.isActive()) {
@@ -1219,11 +1222,10 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
 
         Comparator<UnitInfo.NetworkMeta> priorComparator = new Comparator<UnitInfo.NetworkMeta>() {
             public int compareMeta(UnitInfo.NetworkMeta o1, UnitInfo.NetworkMeta o2) {
-                if (o1.isBidding()) return -1;
-                if (o2.isBidding()) return 1;
+                if (o1.isBidding() != o2.isBidding()) return o1.isBidding() ? -1 : 1;
 
                 if (biddingMode) {
-                    return o1.getLoadOrder() > o2.getLoadOrder() ? -1 : 1;
+                    return Integer.compare(o2.getLoadOrder(), o1.getLoadOrder());
                 }
 
                 return 0;

@@ -414,8 +414,11 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
 
     @Override
     public void onAdFailedToLoad(InterstitialInfo.InstanceMeta instance, AdiscopeError adError, Bundle extraParams) {
-        // Any callback for the current instance stops its pending timeout.
-        handler.removeCallbacks(timeoutTask);
+        // Any callback for the current instance stops its pending timeout. A late one from an
+        // instance that already timed out leaves the timeout of the instance now loading.
+        if (instance == null || !instance.isTimeout()) {
+            handler.removeCallbacks(timeoutTask);
+        }
 
         String name = "";
         String unitId = this.unitId;
@@ -459,10 +462,10 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
                 return;
             }
 
-            // Only the timeout task sends RESULT_TIME_OUT. The instance is checked at 398 before
+            // Only the timeout task sends RESULT_TIME_OUT. The instance is checked above before
             // this flag is set, so the timed-out attempt still advances the queue once. Any later
             // callback for it is only reported.
-            if (extraParams.getInt("result") == AdiscopeNetworkResult.RESULT_TIME_OUT) {
+            if (payload.getInt("result") == AdiscopeNetworkResult.RESULT_TIME_OUT) {
                 instance.setTimeout(true);
             }
 
@@ -594,10 +597,13 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
     @Override
     public void onAdLoaded(InterstitialInfo.InstanceMeta instance) {
 
-        handler.removeCallbacks(timeoutTask);
+        // A late load of a timed-out instance leaves the timeout of the instance now loading.
+        if (!instance.isTimeout()) {
+            handler.removeCallbacks(timeoutTask);
+        }
 
         Bundle payload = buildEventBundle(null, instance);
-        if (instance.isBidding()) {
+        if (instance.isBidding() && instance.getBiddingInfo() != null) {
             putBiddingParams(payload, instance);
         }
 
@@ -714,14 +720,12 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
             }
 
             public int compareMeta(InterstitialInfo.InstanceMeta a, InterstitialInfo.InstanceMeta b) {
-                if (a.isBidding()) {
-                    return -1;
-                } else if (b.isBidding()) {
-                    return 1;
+                if (a.isBidding() != b.isBidding()) {
+                    return a.isBidding() ? -1 : 1;
                 } else if (biddingActive) {
                     // A higher load order sorts first, so the later-loaded waterfall fill (the
                     // higher floor) is shown before earlier ones.
-                    return a.getLoadOrder() <= b.getLoadOrder() ? 1 : -1;
+                    return Integer.compare(b.getLoadOrder(), a.getLoadOrder());
                 } else {
                     return 0;
                 }

@@ -150,6 +150,18 @@ public class RewardedVideoTest {
     }
 
     @Test
+    public void loadCalledWhileAShowOpensIsIgnoredAndLaterLoadsRun() throws Exception {
+        // Media 1004 is for children: the zero advertising id lets the load start before the ad opens.
+        // Pangle does not reload after closing, so no late fill ends a load left hanging.
+        initializeMedia("1004");
+        load("RV_PANGLE");
+        rv.show();
+        rv.load("RV_PANGLE");
+        Harness.await(() -> last().startsWith("closed"));
+        assertEquals("loaded RV_PANGLE", load("RV_PANGLE"));
+    }
+
+    @Test
     public void clientRewardIsPostedToTheServer() {
         assertEquals("[loaded RV_CLIENT_REWARD, opened RV_CLIENT_REWARD, rewarded RV_CLIENT_REWARD coin 20, closed RV_CLIENT_REWARD]",
                 loadAndShow("RV_CLIENT_REWARD").toString());

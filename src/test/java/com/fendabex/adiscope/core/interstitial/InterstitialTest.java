@@ -15,6 +15,7 @@ import com.fendabex.adiscope.Harness;
 import com.fendabex.adiscope.core.Adiscope;
 import com.fendabex.adiscope.interstitial.InterstitialAd;
 import com.fendabex.adiscope.interstitial.InterstitialAdListener;
+import com.unity3d.ads.UnityAds;
 import com.vungle.warren.Vungle;
 
 import org.junit.After;
@@ -53,6 +54,7 @@ public class InterstitialTest {
         Vungle.noFill = false;
         PAGSdk.noFill = false;
         AppLovinSdk.maxNoFill = false;
+        UnityAds.noAnswer = false;
     }
 
     private void useInterstitial() {
@@ -159,6 +161,8 @@ public class InterstitialTest {
         List<String> want = List.of("vungle failed", "unityads loaded", "max loaded floor 1.5", "vungle loaded", "max failed");
         Harness.await(() -> networkLoads().equals(want));
         assertEquals(want, networkLoads());
+        // A bidder that attaches no bid details loads and shows as well.
+        assertEquals("closed IS_VUNGLE_BIDDING", loadAndShow("IS_VUNGLE_BIDDING").get(2));
     }
 
     @Test
@@ -173,5 +177,19 @@ public class InterstitialTest {
         assertEquals("closed IS_MIXED", loadAndShow("IS_MIXED").get(2));
         assertTrue(Harness.await(() -> !viewedNetworks().isEmpty()));
         assertEquals(List.of("IS_MIXED unityads"), viewedNetworks());
+
+        // Vungle's late fill, then its late no fill, leave Unity Ads' time-out armed; when it times out too, the
+        // late fill is shown (bidding is on) and without it the load fails.
+        UnityAds.noAnswer = true;
+        for (String want : new String[]{"loaded", "loadFailed " + AdiscopeError.MEDIATION_ERROR.getCode()}) {
+            Vungle.noFill = want.startsWith("loadFailed");
+            events.clear();
+            ad.load("IS_MIXED");
+            Harness.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+                return last().startsWith("load");
+            });
+            assertEquals(want, last());
+        }
     }
 }
