@@ -7,6 +7,7 @@
  * - POST /session/init checks the signature, HmacSHA256(media secret, "mediaId:udid:adid:time") as lowercase hex
  *   (as core/util/SignatureUtils signs), and issues a session key; every other endpoint needs
  *   "Authorization: Bearer <key>", else 401.
+ * - A campaign that lists "units" is offered on those units only (the unit is the third "|" part of the userId).
  * - An unknown unit or campaign gives 404. A join (requestJoin) and a completion (completeOffer) go into that user's
  *   history; the user is the first "|" part of the decoded userId. A sponsorship's join (validate) answers its
  *   pageUrl and is refused once the user joined it, unless it is re-attendable.
@@ -371,6 +372,7 @@ public final class AdServer {
         for (Map<String, Object> item : list(data.get(group))) {
             if (excluded.contains(str(item.get("adType")))) continue;
             if (find(finished, item.get("campaignKey")) != null && !bool(item.get("rejoinable"))) continue;
+            if (item.containsKey("units") && !((List<?>) item.get("units")).contains(unitOf(q))) continue;
             out.add(item(item));
         }
         return out;
@@ -445,6 +447,11 @@ public final class AdServer {
     private String user(Map<String, Object> q) {
         String userId = URLDecoder.decode(str(q.get("userId")), StandardCharsets.UTF_8);
         return userId.split("\\|")[0];
+    }
+
+    private String unitOf(Map<String, Object> q) {
+        String[] parts = URLDecoder.decode(str(q.get("userId")), StandardCharsets.UTF_8).split("\\|");
+        return parts.length > 2 ? parts[2] : "";
     }
 
     private List<Map<String, Object>> attended(String user) {

@@ -114,12 +114,16 @@ public class OfferwallAdController implements OfferwallAd {
 
     @Override
     public boolean showDetail(Activity activity, String url) {
+        // Refused like a second show() while one is in progress, leaving that show's state alone.
+        if (isShowing) {
+            return false;
+        }
         Uri uri = Uri.parse(url);
         // Expected path: /mediaId/unitId/excludeBits/sponsorshipId. Only the first '/' is dropped
-        // before splitting.
-        String[] arrayData = uri.getPath().replaceFirst("/", "").split("/");
+        // before splitting; a link without a unit id fails below as an invalid request.
+        String[] arrayData = (uri.getPath() == null ? "" : uri.getPath()).replaceFirst("/", "").split("/");
         String mediaId = arrayData[0];
-        String unitId = arrayData[1];
+        String unitId = arrayData.length > 1 ? arrayData[1] : null;
         ArrayList<String> excludeAdTypeList = new ArrayList<>();
         try {
             // A missing or non-numeric third segment just means no exclusions.
@@ -149,7 +153,7 @@ public class OfferwallAdController implements OfferwallAd {
             notifyFailedToShow(unitId, AdiscopeError.INVALID_REQUEST);
             return false;
         }
-        // Reset so the tryShow reached through show() does not see a show in progress.
+        // No show is in progress here (checked above); tryShow sets both again.
         isShowing = false;
         this.activity = null;
         return showDetail(activity, unitId, excludeAdTypeList.toArray(new String[0]), sponsorshipId);
@@ -314,7 +318,8 @@ public class OfferwallAdController implements OfferwallAd {
     public ArrayList<String> parseExcludeAdTypes(int value) {
         ArrayList<String> excludeAdTypeList = new ArrayList<>();
         int binaryValue = Integer.parseInt(Integer.toBinaryString(value));
-        String binaryStr = String.format(Locale.getDefault(), "%04d", binaryValue);
+        // Locale.US keeps ASCII digits, which the '1' checks below read.
+        String binaryStr = String.format(Locale.US, "%04d", binaryValue);
         if (binaryStr.charAt(0) == '1') {
             excludeAdTypeList.add("CPS");
         }

@@ -49,9 +49,13 @@ public class PermissionMgmtActivity extends Activity {
             for (int i = 0; i < deniedList.size(); i++) {
                 deniedPermissions[i] = deniedList.get(i);
             }
-            if(deniedPermissions.length != 0)
+            if(deniedPermissions.length != 0) {
                 requestPermissions(deniedPermissions, 0);
+                return;
+            }
         }
+        // Nothing to ask, so no result will come: hand back to the offerwall at once.
+        onRequestPermissionsResult(0, new String[0], new int[0]);
     }
 
 

@@ -31,6 +31,7 @@ import com.fendabex.adiscope.core.model.adv.OfferwallItem;
 import com.fendabex.adiscope.core.model.adv.SponsorshipItem;
 import com.fendabex.adiscope.core.offerwall.adv.act.AdvancedOfferwallActivity;
 import com.fendabex.adiscope.core.offerwall.adv.act.CommonActivity;
+import com.fendabex.adiscope.core.offerwall.adv.list.BaseOfferwallFragment;
 import com.fendabex.adiscope.core.offerwall.adv.widget.OfferwallUtils;
 import com.fendabex.adiscope.offerwall.OfferwallAd;
 import com.fendabex.adiscope.offerwall.OfferwallAdListener;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -220,6 +222,17 @@ public class OfferwallTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
+    /** Runs r with the device on an Arabic locale, whose digits are not ASCII. */
+    private static void inArabic(Runnable r) {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            r.run();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     // ==== jobs ==== //
 
     @Test
@@ -260,6 +273,9 @@ public class OfferwallTest {
         ActivityController<CommonActivity> detail = next(c.get());
         assertEquals("Sample Bank", text(detail.get(), "tv_title"));
         assertEquals("Open an account", text(detail.get(), "tv_sub_title"));
+        // A link while that offerwall is open is refused, as a second show is.
+        assertFalse(offerwall.showDetail(host, LINK + "8/501"));
+        c.pause().stop().destroy();
 
         events.clear();
         // Link path: /mediaId/unitId/excluded type flags (8 = CPS)/sponsorship id.
@@ -267,6 +283,7 @@ public class OfferwallTest {
         c = started("OW_MAIN");
         assertEquals("Sample Bank", text(next(c.get()).get(), "tv_title"));
         assertTrue(rows(c.get(), "VIEW_RECOMMEND").indexOf("Daily Market") < 0);
+        c.pause().stop().destroy();
 
         events.clear();
         assertFalse(offerwall.showDetail(host, LINK + "8/latest"));
@@ -290,6 +307,12 @@ public class OfferwallTest {
                 Uri.parse("https://offerwall.ads-platform.example/1001/OW_INACTIVE/0/501"))).setup();
         assertTrue(Harness.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .endsWith("\n" + AdiscopeError.SERVER_SETTING_ERROR.getDescription())));
+
+        // A link without the unit id: a notice, not a crash.
+        Robolectric.buildActivity(AdvancedOfferwallActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://offerwall.ads-platform.example/1001"))).setup();
+        assertTrue(Harness.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("\n" + AdiscopeError.INTERNAL_ERROR.getDescription())));
     }
 
     @Test
@@ -308,6 +331,30 @@ public class OfferwallTest {
         assertEquals(Arrays.asList("Daily Market"), rows(a, "VIEW_EVENT"));
         tab(a, "VIEW_CPA");
         assertEquals(Arrays.asList("Sample Bank", "News Letter"), rows(a, "VIEW_CPA"));
+    }
+
+    @Test
+    public void unitWithoutDefaultConfigOpensOnItsBestAds() throws Exception {
+        assertTrue(offerwall.show(host, "OW_NO_CONFIG", new String[0]));
+        AdvancedOfferwallActivity a = started("OW_NO_CONFIG").get();
+        assertEquals(Arrays.asList(), menu(a, "layout_offerwall_sub_menu"));
+        assertEquals(Arrays.asList("Knight Saga", "Daily Market", "News Letter", "Sample Bank"), rows(a, "VIEW_RECOMMEND"));
+    }
+
+    @Test
+    public void recommendListKeepsItsTopItemsFirst() throws Exception {
+        // OW_TOP names both CPI and CPE, and has a second top item, Flash Sale (CPS).
+        assertTrue(offerwall.show(host, "OW_TOP", new String[0]));
+        ActivityController<AdvancedOfferwallActivity> c = started("OW_TOP");
+        assertEquals(Arrays.asList("Puzzle Garden", "Flash Sale", "Knight Saga", "Daily Market", "News Letter", "Sample Bank"),
+                rows(c.get(), "VIEW_RECOMMEND"));
+        tab(c.get(), "VIEW_CPI");
+        assertEquals(Arrays.asList("Puzzle Garden", "Knight Saga"), rows(c.get(), "VIEW_CPI"));
+        joinPuzzleGarden(c);
+        List<String> left = Arrays.asList("Flash Sale", "Knight Saga", "Daily Market", "News Letter", "Sample Bank");
+        assertEquals(left, rows(c.get(), "VIEW_RECOMMEND"));
+        ((BaseOfferwallFragment) c.get().getFragmentManager().findFragmentByTag("VIEW_RECOMMEND")).refresh();
+        assertEquals(left, rows(c.get(), "VIEW_RECOMMEND"));
     }
 
     @Test
@@ -354,8 +401,10 @@ public class OfferwallTest {
         assertTrue(offerwall.showDetail(host, "OW_MAIN", new String[0], 501));
         ActivityController<AdvancedOfferwallActivity> c = started("OW_MAIN");
         ActivityController<CommonActivity> detail = next(c.get());
-        click(detail.get(), "btn_ok");
-        assertTrue(Harness.await(() -> shadowOf(detail.get()).peekNextStartedActivity() != null));
+        inArabic(() -> {
+            click(detail.get(), "btn_ok");
+            assertTrue(Harness.await(() -> shadowOf(detail.get()).peekNextStartedActivity() != null));
+        });
         Uri page = shadowOf(detail.get()).getNextStartedActivity().getData();
         assertEquals("/offerwall/sponsorship/page", page.getPath());
         assertEquals("9001", page.getQueryParameter("creativesId"));
@@ -408,6 +457,13 @@ public class OfferwallTest {
         Intent back = broadcasts.get(broadcasts.size() - 1);
         assertEquals(OfferwallAdController.class.getName(), back.getAction());
         assertEquals("OW_MAIN", back.getStringExtra("BUNDLE_UNIT_ID"));
+
+        // Already granted: nothing to ask, so it hands back at once.
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        int sent = broadcasts.size();
+        p = Robolectric.buildActivity(PermissionMgmtActivity.class, intent).setup().get();
+        assertTrue(p.isFinishing());
+        assertEquals(sent + 1, shadowOf(p.getApplication()).getBroadcastIntents().size());
     }
 
     @Test
@@ -431,7 +487,7 @@ public class OfferwallTest {
 
     @Test
     public void listsLeaveOutExcludedTypesAndInstalledApps() throws Exception {
-        assertEquals(Arrays.asList("CPS", "CPI", "CPA"), ((OfferwallAdController) offerwall).parseExcludeAdTypes(13));
+        inArabic(() -> assertEquals(Arrays.asList("CPS", "CPI", "CPA"), ((OfferwallAdController) offerwall).parseExcludeAdTypes(13)));
         install(host, "com.example.puzzlegarden");
         AdvancedOfferwallActivity a = open("CPS", "CPA").get();
         // The SP_CPA sponsorship goes with CPA; the installed Puzzle Garden leaves the simple list.
@@ -487,6 +543,10 @@ public class OfferwallTest {
         }
         assertEquals(Arrays.asList("-|참여하기|100coin", "participating|설치 확인|100coin", "success|no button|off",
                 "deadline|no button|off", "-|클릭하고 참여하기|10coin"), shown);
+        // Without an item the screen closes.
+        assertTrue(Robolectric.buildActivity(CommonActivity.class, new Intent(host, CommonActivity.class)).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(CommonActivity.class, new Intent(host, CommonActivity.class)
+                .putExtra("BUNDLE_UNIT_ID", "OW_MAIN")).setup().get().isFinishing());
     }
 
     @Test

@@ -152,9 +152,10 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
      */
     private void parseDeepLink(Uri deepLinkUri) {
         // The leading slash is dropped before splitting, so a path "/a/unit/5" gives ["a", "unit",
-        // "5"]. Index 1 is read as the unit id and index 2 as the type flags.
+        // "5"]. Index 1 is read as the unit id and index 2 as the type flags. A path with one
+        // segment gives no unit id, and the unit info request then fails with a notice.
         String[] params = deepLinkUri.getPath().replaceFirst("/", "").split("/");
-        unitId = params[1];
+        unitId = params.length > 1 ? params[1] : null;
         ArrayList<String> adTypeList = new ArrayList<>();
         try {
             // If the third segment is missing or not numeric, the catch below swallows the error
@@ -164,7 +165,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
             // which is read as the number 101 and padded to "0101", so CPI and CPA are added.
             // Digit 0 stands for 8 (CPS), digit 1 for 4 (CPI), digit 2 for 2 (CPE) and digit 3 for
             // 1 (CPA). Flags 0 to 15 map exactly onto these four types.
-            String bits = String.format(Locale.getDefault(), "%04d", Integer.parseInt(Integer.toBinaryString(flags)));
+            // Locale.US keeps the digits ASCII for the '1' checks below.
+            String bits = String.format(Locale.US, "%04d", Integer.parseInt(Integer.toBinaryString(flags)));
             if (bits.charAt(0) == '1') adTypeList.add("CPS");
             if (bits.charAt(1) == '1') adTypeList.add("CPI");
             if (bits.charAt(2) == '1') adTypeList.add("CPE");
@@ -1528,7 +1530,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
 
         public void setupMenus(List<OfferwallDefaultConfig> configs) {
             offerwallMenu = activity.findViewById(ResId.getId(activity, "layout_offerwall_sub_menu"));
-            for (OfferwallDefaultConfig config : configs) {
+            // A unit without a default config gets no offerwall sub-menu items.
+            for (OfferwallDefaultConfig config : configs != null ? configs : Collections.<OfferwallDefaultConfig>emptyList()) {
                 String menuTag = null;
                 String menuName = config.getName();
                 switch (menuName) {

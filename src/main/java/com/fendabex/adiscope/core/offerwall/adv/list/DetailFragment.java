@@ -153,10 +153,11 @@ public class DetailFragment extends Fragment {
             processingStatus = getActivity().getIntent().getIntExtra("BUNDLE_PROCESSING_STATUS", 0);
             itemIndex = getActivity().getIntent().getIntExtra("BUNDLE_ITEM_INDEX", 0);
             tabName = getActivity().getIntent().getStringExtra("BUNDLE_TAB_NAME");
-            if (item == null || TextUtils.isEmpty(unitId)) {
-                getActivity().finish();
-                return;
-            }
+        }
+        // Without extras, an item or a unit id there is nothing to show.
+        if (item == null || TextUtils.isEmpty(unitId)) {
+            getActivity().finish();
+            return;
         }
         
         // Binding happens here and again in onActivityCreated. The second call reapplies the same
@@ -218,9 +219,13 @@ public class DetailFragment extends Fragment {
     
     /**
      * A null field leaves whatever the view already shows. After switching to a replacement item,
-     * a missing title, subtitle or description keeps the previous item's text.
+     * a missing title, subtitle or description keeps the previous item's text. Without an item
+     * (initViews has finished the activity) nothing is bound.
      */
     private void bindItemData() {
+        if (item == null) {
+            return;
+        }
         
         if (item.getTitle() != null) {
             titleView.setText(item.getTitle());

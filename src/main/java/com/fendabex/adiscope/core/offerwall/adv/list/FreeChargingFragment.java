@@ -78,9 +78,9 @@ public class FreeChargingFragment extends OfferwallListFragment {
     List<OfferwallItem> collectItems() {
         List<OfferwallItem> items = new ArrayList<>();
         // Items are added only when the unit config names a CPE or CPI offerwall. Without such a
-        // config, both lists stay empty.
+        // config, both lists stay empty; with both names, they are added once.
         for (OfferwallDefaultConfig cfg : ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getOfferwallDefaultConfig()) {
-            if (AdType.isOfferwallCPE(cfg.getName()) || AdType.isOfferwallCPI(cfg.getName())){
+            if ((AdType.isOfferwallCPE(cfg.getName()) || AdType.isOfferwallCPI(cfg.getName())) && items.isEmpty()){
                 items.addAll(((AdvancedOfferwallActivity) getActivity()).getCpiItems());
                 items.addAll(((AdvancedOfferwallActivity) getActivity()).getCpeItems());
 

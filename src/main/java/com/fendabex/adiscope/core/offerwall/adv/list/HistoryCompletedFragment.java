@@ -88,9 +88,12 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
                 adapter.notifyDataSetChanged();
             }
         } else {
-            // INVISIBLE hides the list but keeps its space in the layout. The existing adapter is
-            // left as it is.
+            // INVISIBLE hides the list but keeps its space in the layout. An existing adapter is
+            // told of the change, since a hidden list is still laid out.
             listView.setVisibility(View.INVISIBLE);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -293,7 +296,8 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
             }
 
             if (holder.subtitleView != null) {
-                holder.subtitleView.setText(fullDateFormat.format(new Date(clickTime * 1000)));
+                // A click time of 0 keeps the dash instead of the 1970 date.
+                holder.subtitleView.setText(clickTime > 0 ? fullDateFormat.format(new Date(clickTime * 1000)) : "-");
             }
 
             // Listeners are replaced on every bind so that the captured campaign and position

@@ -237,6 +237,8 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                    // The footer, at the item count, has no item.
+                    if (position >= topPlaceItems.size() + regularItems.size()) return false;
                     OfferwallItem item = adapter.getItemAt(position);
                     String s = "";
                     s += item.getTitle() + "{";

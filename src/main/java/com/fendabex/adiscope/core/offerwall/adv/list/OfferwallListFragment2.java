@@ -153,14 +153,15 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
                     // and getCount see the same data.
                     adapter.sections.clear();
 
+                    // Exposed items stay before fallback items, as loadOfferwallItems orders them.
                     if (listTopFirst) {
                         if (isFallback) {
                             adapter.sections.add(exposedItems);
+                            adapter.sections.add(offerwallItems);
                         } else {
+                            adapter.sections.add(offerwallItems);
                             adapter.sections.add(fallbackItems);
                         }
-
-                        adapter.sections.add(offerwallItems);
 
                         adapter.sections.add(sponsorshipItems);
                     } else {
@@ -168,11 +169,11 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
                         if (isFallback) {
                             adapter.sections.add(exposedItems);
+                            adapter.sections.add(offerwallItems);
                         } else {
+                            adapter.sections.add(offerwallItems);
                             adapter.sections.add(fallbackItems);
                         }
-
-                        adapter.sections.add(offerwallItems);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -266,6 +267,8 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The footer sits at position getCount and has no item.
+                    if (position >= adapter.getCount()) return false;
                     if (view.getTag() instanceof SponsorItemHolder) {
                         SponsorshipItem sponsorshipItem = (SponsorshipItem) adapter.getItem(position);
 
@@ -315,14 +318,18 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         }
 
         // 기본 노출에 체크된 CPI / CPE / CPA / CPS 광고를 모두 집어넣음.
-        exposedItems.clear();
         List<OfferwallDefaultConfig> offerwallDefaultConfigs = ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getOfferwallDefaultConfig();
         List<OfferwallItem> offerwallItemList = new ArrayList<>();
-        for (OfferwallDefaultConfig config : offerwallDefaultConfigs) {
-            // A default config named either CPI or CPE adds both the CPI and the CPE items.
+        boolean cpiCpeAdded = false;
+        // A unit without a default config puts no top items in the exposed rows.
+        for (OfferwallDefaultConfig config : offerwallDefaultConfigs != null ? offerwallDefaultConfigs : Collections.<OfferwallDefaultConfig>emptyList()) {
+            // A default config named either CPI or CPE adds both the CPI and the CPE items, once
+            // even when both names are listed.
             switch (config.getName()) {
                 case "CPI":
                 case "CPE":
+                    if (cpiCpeAdded) break;
+                    cpiCpeAdded = true;
                     offerwallItemList.addAll(cpiAdapterItems);
                     offerwallItemList.addAll(cpeAdapterItems);
                     break;
@@ -364,14 +371,16 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
         listView.setVisibility(View.VISIBLE);
 
-        // The adapter keeps references to the field lists. The sections are built only on the
-        // first load, and later calls reuse the same lists and only signal a data change.
+        // The adapter keeps references to the field lists. The sections, with their exposed and
+        // fallback rows, are built only on the first load, and later calls reuse the same lists
+        // and only signal a data change.
         if (adapter == null) {
             // bestAdsConfig를 기반으로 exposedItems와 fallbackItems를 채워둔다.
 
             List<BestAdsConfig> bestAdsConfigs = ((AdvancedOfferwallActivity) getActivity()).getUnitInfo().getBestAdsConfig();
             List<List> sections = new ArrayList<>();
 
+            exposedItems.clear();
             fallbackItems.clear();
 
             for (BestAdsConfig bestAdsConfig : bestAdsConfigs) {

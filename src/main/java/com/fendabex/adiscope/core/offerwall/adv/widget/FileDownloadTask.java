@@ -24,10 +24,12 @@ public class FileDownloadTask extends AsyncTask<Void, Void, byte[]> {
             URL fileUrl = new URL(url);
             InputStream is = fileUrl.openConnection().getInputStream();
 
-            byte[] bytes = DesignUtil.inputStreamToByteArray(is);
-            is.close();
-
-            return bytes;
+            // Closed even when the read fails partway.
+            try {
+                return DesignUtil.inputStreamToByteArray(is);
+            } finally {
+                is.close();
+            }
         } catch (Throwable e) {
             Logger.d("FileDownloadTask error. url : " + url + ", error : " + e);
         }

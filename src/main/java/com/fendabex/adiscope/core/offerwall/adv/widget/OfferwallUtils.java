@@ -323,7 +323,8 @@ public class OfferwallUtils {
      */
     public static boolean openOfferwallUrl(Context context, String pageUrl, String userId, int useritem_id, int creatives_id) {
         if (!TextUtils.isEmpty(pageUrl)) {
-            String targetUrl = String.format(Locale.getDefault(), "%s%s?mediaId=%s&itemId=%d&creativesId=%d", SessionManager.getInstance().getBaseUrl(), pageUrl,
+            // Locale.US keeps the ids in ASCII digits, as a URL needs.
+            String targetUrl = String.format(Locale.US, "%s%s?mediaId=%s&itemId=%d&creativesId=%d", SessionManager.getInstance().getBaseUrl(), pageUrl,
                 AdiscopeCore.getInstance().getMediaId(), useritem_id, creatives_id);
             targetUrl += "&userId=" + AdiscopeCore.getInstance().getEncodedFullUserId(userId);
 
