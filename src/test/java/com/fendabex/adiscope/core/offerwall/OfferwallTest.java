@@ -56,7 +56,7 @@ import java.util.UUID;
 
 import adserver.AdServer;
 
-/** The offerwall screens (jobs 10-20), opened as the app and the Android host open them. */
+/** The offerwall screens, opened as the app and the Android host open them. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
     private static final Gson GSON = new Gson();
@@ -233,7 +233,7 @@ public class OfferwallTest {
         }
     }
 
-    // ==== jobs ==== //
+    // ==== the screens ==== //
 
     @Test
     public void showOpensTheOfferwallAndClosingReportsClosed() throws Exception {
