@@ -70,7 +70,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
     private boolean showReady;
     private boolean loadActive;
     private final Object lock = new Object();
-    private double lastBiddingEcpm = 0;
+    private double lastWaterfallEcpm = 0;
 
     /**
      * Fires timeoutSeconds after unit info arrives. If anything is already ready, the load is
@@ -405,9 +405,9 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
     private void loadWithAdapter(final UnitInfo.NetworkMeta meta, final IMediationRewardedVideoAdAdapter adapter) {
         try {
             if (!meta.isBidding()) {
-                // Despite its name, this remembers the eCPM of the last waterfall instance tried.
+                // Remembers the eCPM of the last waterfall instance tried.
                 // It becomes the price floor for bidding once the waterfall runs out.
-                lastBiddingEcpm = meta.getEcpm();
+                lastWaterfallEcpm = meta.getEcpm();
             }
             // Draw position of the instance being loaded, counted from 1. The head of its queue
             // has not been polled yet, so with 5 instances in total and 5 still queued the first
@@ -456,7 +456,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                     // The bidder is told the lowest price it must beat, taken from the last
                     // waterfall eCPM. It is 0 when no waterfall instance was loaded in this
                     // mediator.
-                    nextMeta.getServerParameters().put(KEY_PRICE_FLOOR, Double.toString(lastBiddingEcpm));
+                    nextMeta.getServerParameters().put(KEY_PRICE_FLOOR, Double.toString(lastWaterfallEcpm));
                 } catch (Exception ignore) {
                 }
                 nextMeta.setIsBidding(true);
