@@ -354,10 +354,10 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
         AbsMediationRewardedVideoAdAdapter adapter = adapters.get(meta.getNetworkName());
         if (adapter == null) {
             try {
-                MediaInfo.NetworkMeta meta1 = mediaInfo.getValidNetworkMetas().get(meta.getNetworkName());
-                for (Map.Entry<String, String> entry : meta1.getServerParameters()
+                MediaInfo.NetworkMeta validMeta = mediaInfo.getValidNetworkMetas().get(meta.getNetworkName());
+                for (Map.Entry<String, String> entry : validMeta.getServerParameters()
                         .entrySet()) {
-                    params.putString(entry.getKey(), (String) entry.getValue());
+                    params.putString(entry.getKey(), entry.getValue());
                 }
                 params.putBoolean(KEY_IS_CHILD_MEDIA, SessionManager.getInstance().isSessionReady());
                 params.putString(KEY_CHILD_YN, AdiscopeCore.getInstance().getChildYn());
@@ -813,23 +813,23 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
         bundle.putInt("show_totalInstanceCount", readyNetworks.size());
         bundle.putBoolean("isBidding", meta.isBidding());
 
-        Bundle bundle1 = fillLogBundle(bundle, meta);
+        fillLogBundle(bundle, meta);
         if (meta.isBidding() && meta.getBiddingInfo() != null) {
             String priceFloor = meta.getServerParameters().get(KEY_PRICE_FLOOR);
             if (priceFloor != null) {
-                bundle1.putDouble("priceFloor", Double.parseDouble(priceFloor));
+                bundle.putDouble("priceFloor", Double.parseDouble(priceFloor));
             }
 
             for (Map.Entry<String, Object> entry : meta.getBiddingInfo().entrySet()) {
                 if (entry.getKey().equals("bid_network_revenue")) {
-                    bundle1.putDouble(entry.getKey(), (Double) entry.getValue());
+                    bundle.putDouble(entry.getKey(), (Double) entry.getValue());
                 } else {
-                    bundle1.putString(entry.getKey(), String.valueOf(entry.getValue()));
+                    bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
                 }
             }
         }
 
-        ReportQueue.getInstance().enqueue("rvNetworkShowFail", bundle1);
+        ReportQueue.getInstance().enqueue("rvNetworkShowFail", bundle);
 
 
         if (biddingMode) {
@@ -842,7 +842,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
                 }
             }
         }
-        notifyShowFailed(unitId, AdiscopeError.MEDIATION_ERROR, bundle1);
+        notifyShowFailed(unitId, AdiscopeError.MEDIATION_ERROR, bundle);
     }
 
     @Override
@@ -866,7 +866,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
             bundle.putBoolean("isBidding", meta.isBidding());
             bundle.putLong("networkTime", meta.getElapsedTime());
             bundle.putLong("loadTime", loadTime);
-            bundle.putInt("result", 1);
+            bundle.putInt("result", AdiscopeNetworkResult.RESULT_SUCCESS);
 
             if (meta.isBidding()) {
                 String priceFloor = meta.getServerParameters().get(KEY_PRICE_FLOOR);
@@ -1049,14 +1049,14 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
         String instanceName = meta.getInstanceName();
 
         // Reward type and amount come from unit info. When there is none, they are "" and 0.
-        RewardItem li_rewardItem = createRewardItem();
+        RewardItem unitRewardItem = createRewardItem();
         Bundle bundle = fillLogBundle(null, meta);
         bundle.putInt("load_requestOrder", meta.getLoadOrder());
         bundle.putInt("load_totalInstanceCount", totalInstanceCount);
         bundle.putInt("show_requestOrder", showIndex);
         bundle.putInt("show_totalInstanceCount", readyNetworks.size());
-        bundle.putString("rewardUnit", li_rewardItem.getType());
-        bundle.putLong("rewardAmount", li_rewardItem.getAmount());
+        bundle.putString("rewardUnit", unitRewardItem.getType());
+        bundle.putLong("rewardAmount", unitRewardItem.getAmount());
         bundle.putBoolean("SHOW_IS_RESURRECTION", resurrection);
 
         if (meta.isBidding() && meta.getBiddingInfo() != null) {
@@ -1076,7 +1076,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
 
         ReportQueue.getInstance().enqueue("rewardedVideoRewarded", bundle);
         reset();
-        notifyRewarded(unitId, li_rewardItem);
+        notifyRewarded(unitId, unitRewardItem);
         if (meta.isClientReward()) {
             sendClientSideReward(unitId, meta.getNetworkName(), unitInfo.getToken(), meta.getAdiscopeTraceId(), instanceName);
         }
@@ -1232,7 +1232,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
             }
 
             @Override public int compare(UnitInfo.NetworkMeta o, UnitInfo.NetworkMeta o2) {
-                return compareMeta((UnitInfo.NetworkMeta) o, (UnitInfo.NetworkMeta) o2);
+                return compareMeta(o, o2);
             }
         };
 
@@ -1241,8 +1241,7 @@ public class RewardedVideoMediator implements IMediationRewardedVideoAdListener,
 
         // showIndex is below readyNetworks.size(); showNext and onAdFailedToShow check this before
         // calling.
-        UnitInfo.NetworkMeta nextMeta = readyNetworks.get(showIndex);
-        return nextMeta;
+        return readyNetworks.get(showIndex);
     }
 
     private void notifyShowFailed(final String unitId, final AdiscopeError error, final Bundle params) {
