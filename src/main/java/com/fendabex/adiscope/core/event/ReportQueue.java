@@ -199,9 +199,9 @@ public class ReportQueue {
         }
 
         pushing = true;
-        SendLogsTask reportQueue = new SendLogsTask();
+        SendLogsTask task = new SendLogsTask();
         try {
-            reportQueue.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Logger.error("error while staring task: ", e);
             pushing = false;

@@ -111,8 +111,8 @@ public class TransactionQueue {
 
         if (currentTime > nextCheckTime) {
             sending = true;
-            SendTransactionsTask reportQueue = new SendTransactionsTask();
-            reportQueue.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            SendTransactionsTask task = new SendTransactionsTask();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             nextCheckTime = currentTime + 180000L;
         }
     }
