@@ -29,7 +29,7 @@ import java.util.List;
 public class ReportQueue {
     private ObjectQueue<AnalyticData> queue;
     private String queuePath;
-    private int reportType = 0;
+    private int mediaId = 0;
     private boolean pushing;
     // How many items of the batch being sent are still at the queue head.
     private int batchAtHead;
@@ -100,11 +100,11 @@ public class ReportQueue {
     }
 
     /**
-     * reportType is stored before the already-initialized check, so a second call returns false
-     * but still changes the type sent in later reports.
+     * mediaId is stored before the already-initialized check, so a second call returns false
+     * but still changes the media id sent in later reports.
      */
-    public synchronized boolean initialize(Context context, int reportType) {
-        this.reportType = reportType;
+    public synchronized boolean initialize(Context context, int mediaId) {
+        this.mediaId = mediaId;
 
         if (queue != null) {
             Logger.warn("already initialized");
@@ -263,7 +263,7 @@ public class ReportQueue {
                     }
                 }
 
-                AnalyticsReport report = new AnalyticsReport(System.currentTimeMillis(), reportType, items);
+                AnalyticsReport report = new AnalyticsReport(System.currentTimeMillis(), mediaId, items);
                 Executor<String> executor =
                         SessionManager.getApiService().reportAnalytics(report);
 
