@@ -208,7 +208,7 @@ public class AdiscopeCore {
 
         // A zeroed advertising ID is used unless childYN is "NO"
         if (SessionManager.getInstance().isSessionReady() && !"NO".equals(this.childYn)) {
-            this.adId = "00000000-0000-0000-0000-000000000000";
+            this.adId = AdIdProvider.ZERO_AD_ID;
             SessionManager.getInstance().setAdid(this.adId);
             callback.onReady();
         } else {
@@ -296,8 +296,6 @@ public class AdiscopeCore {
         // Also true on the first set, since userId starts as "".
         if (!this.userId.equals(userId)) {   // a different user resets the rewarded video mediator
             if (rewardedVideoAd != null) {
-                RewardedVideoAd rewardedVideoAd = this.rewardedVideoAd;
-
                 // Only a mediator implementation can be reset. Other implementations keep their
                 // state.
                 if (rewardedVideoAd instanceof RewardedVideoMediator) {

@@ -274,7 +274,7 @@ public class SessionManager {
                 }
             }
 
-            String adid = "00000000-0000-0000-0000-000000000000";
+            String adid = AdIdProvider.ZERO_AD_ID;
             if (TextUtils.isEmpty(adid)) {
                 Logger.debug("google adid is empty");
             }
@@ -309,14 +309,14 @@ public class SessionManager {
                 Executor<SessionInit> executor = getApiService().initSession(appId, udid, adid, timestamp, signature, packageName);
                 try {
                     // Blocking call, acceptable only because it runs on the background thread.
-                    Response response = executor.execute();
+                    Response<SessionInit> response = executor.execute();
                     if (response.isSuccessful()) {
                         // Stored with the "Bearer " prefix; the interceptor sends it unchanged.
-                        SessionManager.this.authToken = "Bearer " + ((SessionInit) response.body()).getSessionKey();
+                        SessionManager.this.authToken = "Bearer " + response.body().getSessionKey();
                         SessionManager.this.sessionReady = true;
 
                         // The real advertising id is only used when ad tracking for children does not apply
-                        if (((SessionInit) response.body()).isChildMedia()) {
+                        if (response.body().isChildMedia()) {
                             if ("NO".equals(AdiscopeCore.getInstance().getChildYn())) {
                                 SessionManager.this.sessionReady = false;
                                 adid = AdIdProvider.getAdvertisingId(context);
