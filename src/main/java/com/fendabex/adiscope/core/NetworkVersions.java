@@ -72,8 +72,7 @@ public class NetworkVersions {
         Class<?> buildConfig = classLoader.loadClass(buildClass);
         // VERSION_NAME is read through an instance, so BuildConfig must have an accessible no-arg
         // constructor.
-        Object buildArgs = buildConfig.newInstance();
-        String version = (String) buildConfig.getField("VERSION_NAME").get(buildArgs);
-        return version;
+        Object buildConfigInstance = buildConfig.newInstance();
+        return (String) buildConfig.getField("VERSION_NAME").get(buildConfigInstance);
     }
 }
