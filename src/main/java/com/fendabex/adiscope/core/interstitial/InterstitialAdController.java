@@ -611,7 +611,7 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
         payload.putLong("loadTime", System.currentTimeMillis() - loadStartTime);
         payload.putInt("load_requestOrder", instance.getLoadOrder());
         payload.putInt("load_totalInstanceCount", instanceCount);
-        payload.putInt("result", 1);
+        payload.putInt("result", AdiscopeNetworkResult.RESULT_SUCCESS);
         payload.putString("desc", "");
 
         ReportQueue.getInstance().enqueue("interstitialNetworkLoad", payload);
@@ -770,7 +770,7 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
                 timeout = networkMeta.getNetworkTimeout();
             }
 
-            final InterstitialInfo.InstanceMeta tmpInstance = instance;
+            final InterstitialInfo.InstanceMeta timedInstance = instance;
 
             // cancels the network load and reports a timeout if it does not answer in time
             handler.removeCallbacks(timeoutTask);
@@ -782,24 +782,24 @@ public class InterstitialAdController implements InterstitialAd, MediationInters
                             // Fires only while a load is still in progress. A load that already
                             // ended ignores a stale timer.
                             if (loading) {
-                                InterstitialInfo.NetworkMeta networkMeta = networkMetas.get(tmpInstance.getNetwork());
+                                InterstitialInfo.NetworkMeta networkMeta = networkMetas.get(timedInstance.getNetwork());
 
-                                MediationInterstitialAdAdapter adapter = adapters.get(tmpInstance.getNetwork());
+                                MediationInterstitialAdAdapter adapter = adapters.get(timedInstance.getNetwork());
 
                                 if (adapter != null) {
-                                    adapter.loadInterstitialCancel(tmpInstance);
+                                    adapter.loadInterstitialCancel(timedInstance);
                                 }
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("xb3TraceId", interstitialInfo != null ? interstitialInfo.getXb3TraceId() : "");
-                                bundle.putLong("networkTime", tmpInstance.getElapsedTime());
+                                bundle.putLong("networkTime", timedInstance.getElapsedTime());
 
                                 if (adapter != null) {
                                     bundle.putLong("networkTimeout", networkMeta.getNetworkTimeout());
                                 }
                                 bundle.putString("desc", AdiscopeDescription.NETWORK_TIME_OUT);
                                 bundle.putInt("result", AdiscopeNetworkResult.RESULT_TIME_OUT);
-                                onAdFailedToLoad(tmpInstance, AdiscopeError.MEDIATION_ERROR, bundle);
+                                onAdFailedToLoad(timedInstance, AdiscopeError.MEDIATION_ERROR, bundle);
                             }
                         }
                     };
