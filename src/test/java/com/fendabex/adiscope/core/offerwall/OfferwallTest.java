@@ -324,7 +324,7 @@ public class OfferwallTest {
         // Every campaign and the wrapped SP_CPA sponsorship: 100 + 300 + 500 + 50 + 1000.
         assertEquals("1950coin", text(a, "tv_total_reward"));
         // Icons and banners are fetched from the data's image URLs into the cache.
-        assertTrue(Harness.await(() -> AdvancedOfferwallActivity.dialogHelper.get("https://edge.ads-platform.example/banners/samplebank.png") != null));
+        assertTrue(Harness.await(() -> AdvancedOfferwallActivity.imageCache.get("https://edge.ads-platform.example/banners/samplebank.png") != null));
         tab(a, "VIEW_CPI");
         assertEquals(Arrays.asList("Puzzle Garden|100coin", "Knight Saga|300coin"), rows(a, "VIEW_CPI", "tv_reward"));
         tab(a, "VIEW_EVENT");

@@ -66,7 +66,7 @@ import java.util.Map;
  * 하나의 액티비티에서 Tab 과 Fragment 를 변경해주는 구조
  */
 public class AdvancedOfferwallActivity extends FragmentActivity implements View.OnClickListener {
-    public static ImageCache dialogHelper = new ImageCache();
+    public static ImageCache imageCache = new ImageCache();
     public static OfferwallItem replacedItem;
     public static OfferwallItem replacementItem;
     public static OfferwallItem removedItem;

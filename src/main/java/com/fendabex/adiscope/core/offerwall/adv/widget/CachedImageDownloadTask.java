@@ -30,7 +30,7 @@ public class CachedImageDownloadTask extends FileDownloadTask {
 
         // Cached even if the row has moved on, so the next bind of this URL hits the cache.
         if (result != null) {
-            AdvancedOfferwallActivity.dialogHelper.put(url, result);
+            AdvancedOfferwallActivity.imageCache.put(url, result);
         }
 
         // the holder was rebound to another item while downloading

@@ -23,7 +23,7 @@ public class ImageDownloadTask extends FileDownloadTask {
         super.onPostExecute(result);
 
         if (result != null) {
-            AdvancedOfferwallActivity.dialogHelper.put(url, result);
+            AdvancedOfferwallActivity.imageCache.put(url, result);
         }
 
         if (result != null) {

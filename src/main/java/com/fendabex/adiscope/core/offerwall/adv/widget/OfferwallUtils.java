@@ -274,7 +274,7 @@ public class OfferwallUtils {
             // only validates the URL
             new URL(imageUrl);
 
-            byte[] result = AdvancedOfferwallActivity.dialogHelper.get(imageUrl);
+            byte[] result = AdvancedOfferwallActivity.imageCache.get(imageUrl);
             if (result == null) {
                 if (holder != null) {
                     // The tag is set before the download starts, because CachedImageDownloadTask
