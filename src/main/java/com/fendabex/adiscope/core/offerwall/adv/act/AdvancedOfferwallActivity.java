@@ -108,37 +108,37 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
     Comparator<SponsorshipItem> sponsorshipRewardComparator = new Comparator<SponsorshipItem>() {
         @Override
         public int compare(SponsorshipItem o1, SponsorshipItem o2) {
-            long rewardD = o1.getRewardAmount();
-            long rewardE = o2.getRewardAmount();
+            long reward1 = o1.getRewardAmount();
+            long reward2 = o2.getRewardAmount();
             // This sorts by reward in descending order. For example, comparing 500 with 300 gives
             // -1, so 500 comes first. Equal rewards give 0.
-            return (rewardD <= rewardE) ? ((rewardD == rewardE) ? 0 : 1) : -1;
+            return (reward1 <= reward2) ? ((reward1 == reward2) ? 0 : 1) : -1;
         }
     };
     Comparator<OfferwallItem> offerwallRewardComparator = new Comparator<OfferwallItem>() {
         @Override
         public int compare(OfferwallItem o1, OfferwallItem o2) {
-            long rewardD = o1.getRewardAmount();
-            long rewardE = o2.getRewardAmount();
-            return (rewardD <= rewardE) ? ((rewardD == rewardE) ? 0 : 1) : -1;
+            long reward1 = o1.getRewardAmount();
+            long reward2 = o2.getRewardAmount();
+            return (reward1 <= reward2) ? ((reward1 == reward2) ? 0 : 1) : -1;
         }
     };
     Comparator<CampaignDone> attendTimeComparator = new Comparator<CampaignDone>() {
         @Override
         public int compare(CampaignDone o1, CampaignDone o2) {
-            long timeD = o1.getAttendTime();
-            long timeE = o2.getAttendTime();
+            long time1 = o1.getAttendTime();
+            long time2 = o2.getAttendTime();
             // This puts the later time first. For example, comparing 2000 with 1000 gives -1, so
             // 2000 comes first.
-            return timeD > timeE ? -1 : (timeD == timeE ? 0 : 1);
+            return time1 > time2 ? -1 : (time1 == time2 ? 0 : 1);
         }
     };
     Comparator<CampaignDone> doneTimeComparator = new Comparator<CampaignDone>() {
         @Override
         public int compare(CampaignDone o1, CampaignDone o2) {
-            long timeD = o1.getDoneTime();
-            long timeE = o2.getDoneTime();
-            return timeD > timeE ? -1 : (timeD == timeE ? 0 : 1);
+            long time1 = o1.getDoneTime();
+            long time2 = o2.getDoneTime();
+            return time1 > time2 ? -1 : (time1 == time2 ? 0 : 1);
         }
     };
     private boolean isAlive;
@@ -962,9 +962,9 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
     /**
      * tab name 이 아닌 프래그먼트 tag 명을 기반으로 메뉴 선택하는 함수
      */
-    public void selectHistoryView(String fnTag) {
+    public void selectHistoryView(String viewTag) {
         // Only the ongoing and complete tags are handled here. Any other tag is ignored.
-        switch (fnTag) {
+        switch (viewTag) {
             case FragmentSwitcher.VIEW_ONGOING:
                 applyHistoryTabStyle();
                 menuController.selectMenu(FragmentSwitcher.VIEW_ONGOING);
@@ -982,19 +982,19 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         // has to be an AdvancedOfferwallActivity.
         List<OfferwallDefaultConfig> configs = act.getUnitInfo().getOfferwallDefaultConfig();
         boolean isCpaLackCase = false;
-        int LackCnt = 0;
+        int foundCount = 0;
         if (configs != null) {
             for (OfferwallDefaultConfig config : configs) {
                 if (config.getName().equals("RECOMMEND")) {
-                    LackCnt++;
+                    foundCount++;
                 }
                 if (config.getName().equals("CPA")) {
-                    LackCnt++;
+                    foundCount++;
                 }
             }
             // This returns true only when a config list exists and names neither RECOMMEND nor
             // CPA.
-            if (LackCnt == 0) {
+            if (foundCount == 0) {
                 isCpaLackCase = true;
             }
         }
@@ -1005,19 +1005,19 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         AdvancedOfferwallActivity act = ((AdvancedOfferwallActivity) a);
         List<OfferwallDefaultConfig> configs = act.getUnitInfo().getOfferwallDefaultConfig();
         boolean isCpsLackCase = false;
-        int LackCnt = 0;
+        int foundCount = 0;
         if (configs != null) {
             for (OfferwallDefaultConfig config : configs) {
                 if (config.getName().equals("RECOMMEND")) {
-                    LackCnt++;
+                    foundCount++;
                 }
                 if (config.getName().equals("CPS")) {
-                    LackCnt++;
+                    foundCount++;
                 }
             }
             // This returns true only when a config list exists and names neither RECOMMEND nor
             // CPS.
-            if (LackCnt == 0) {
+            if (foundCount == 0) {
                 isCpsLackCase = true;
             }
         }
@@ -1164,27 +1164,23 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
                         // marked with the flag. Other removals reach any list only when the item
                         // cannot be rejoined.
                         if (removedItem != null && removedItem.getSponsorshipItem() != null) {
-                            OfferwallItem item = removedItem;
                             if (removedSponsorship != null && removedSponsorshipAlt != null) {
-                                ((BaseOfferwallFragment) fragment).onItemChanged(item);
+                                ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
                             }
                         } else {
-                            OfferwallItem item = removedItem;
-                            if (item != null && !item.isRejoinable()) {
+                            if (removedItem != null && !removedItem.isRejoinable()) {
                                 ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
                             }
                         }
                     } else {
-                        OfferwallItem item = removedItem;
-                        if (item != null && !item.isRejoinable()) {
+                        if (removedItem != null && !removedItem.isRejoinable()) {
                             ((BaseOfferwallFragment) fragment).onItemChanged(removedItem);
                         }
                     }
-                    OfferwallItem item = replacementItem;
-                    if (item != null && replacedItem != null) {
+                    if (replacementItem != null && replacedItem != null) {
                         // A rejoinable replacement makes the list reload completely. Otherwise
                         // only the changed item is passed on.
-                        if (item.isRejoinable()) {
+                        if (replacementItem.isRejoinable()) {
                             ((BaseOfferwallFragment) fragment).refresh();
                         } else {
                             ((BaseOfferwallFragment) fragment).onItemChanged(replacementItem);
@@ -1441,8 +1437,8 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         }
 
         private void addSubMenuItem(ViewGroup container, String title, String tag, boolean checked) {
-            // -1 is MATCH_PARENT. With a weight of 1 each, the items share the row width equally.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+            // With a weight of 1 each, the items share the row width equally.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             params.weight = 1;
             GnbItemView gnbItem = new GnbItemView(activity);
             gnbItem.setTitle(title);
