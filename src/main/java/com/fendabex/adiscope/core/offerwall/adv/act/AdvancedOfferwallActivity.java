@@ -34,7 +34,7 @@ import com.fendabex.adiscope.core.offerwall.adv.list.EventFragment;
 import com.fendabex.adiscope.core.offerwall.adv.list.FreeChargingFragment;
 import com.fendabex.adiscope.core.offerwall.adv.list.HistoryCompletedFragment;
 import com.fendabex.adiscope.core.offerwall.adv.list.HistoryHelpFragment;
-import com.fendabex.adiscope.core.offerwall.adv.list.OfferwallListFragment2;
+import com.fendabex.adiscope.core.offerwall.adv.list.RecommendListFragment;
 import com.fendabex.adiscope.core.offerwall.adv.list.OngoingFragment;
 import com.fendabex.adiscope.core.offerwall.adv.widget.GnbItemView;
 import com.fendabex.adiscope.core.offerwall.adv.widget.ImageCache;
@@ -1630,7 +1630,7 @@ public class AdvancedOfferwallActivity extends FragmentActivity implements View.
         private Fragment createFragment(String tag) {
             switch (tag) {
                 case VIEW_RECOMMEND:
-                    return OfferwallListFragment2.newInstance();
+                    return RecommendListFragment.newInstance();
                 case VIEW_CPI:
                     return FreeChargingFragment.newInstance();
                 case VIEW_EVENT:

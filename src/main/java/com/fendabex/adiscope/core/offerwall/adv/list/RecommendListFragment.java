@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class OfferwallListFragment2 extends BaseOfferwallFragment {
+public class RecommendListFragment extends BaseOfferwallFragment {
 
     private final List<SponsorshipItem> sponsorshipItems = new ArrayList<>();
     private final List<OfferwallItem> exposedItems = new ArrayList<>();
@@ -186,10 +186,8 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         return false;
     }
 
-    public static OfferwallListFragment2 newInstance() {
-        OfferwallListFragment2 fragment = new OfferwallListFragment2();
-
-        return fragment;
+    public static RecommendListFragment newInstance() {
+        return new RecommendListFragment();
     }
 
     @Override
