@@ -304,12 +304,12 @@ public class RecommendListFragment extends BaseOfferwallFragment {
 
         // True when the activity's excluded ad types contain "CPS". In that case SP_CPS
         // sponsorship items are left out below.
-        boolean includeCpsSponsorshipItem = ((AdvancedOfferwallActivity) getActivity()).getAdTypes().contains("CPS");
+        boolean cpsExcluded = ((AdvancedOfferwallActivity) getActivity()).getAdTypes().contains("CPS");
         for (SponsorshipItem sponsorshipItem : ((AdvancedOfferwallActivity) getActivity()).getSponsorshipItems()) {
             // Items flagged to hide the big banner are never listed here.
             if (!sponsorshipItem.isHideBigBanner()) {
                 // Keeps every remaining item except SP_CPS ones while CPS is excluded.
-                if (!sponsorshipItem.getAdType().equals("SP_CPS") || !includeCpsSponsorshipItem) {
+                if (!sponsorshipItem.getAdType().equals("SP_CPS") || !cpsExcluded) {
                     sponsorshipItems.add(sponsorshipItem);
                 }
             }
@@ -457,7 +457,7 @@ public class RecommendListFragment extends BaseOfferwallFragment {
 
                         break;
                     case "CPS":
-                        if (!includeCpsSponsorshipItem && bestAdsConfig.getExposureCount() > 0) {
+                        if (!cpsExcluded && bestAdsConfig.getExposureCount() > 0) {
                             if (topCpsItems.size() >= bestAdsConfig.getExposureCount()) {
                                 topCpsItems = topCpsItems.subList(0, bestAdsConfig.getExposureCount());
                             } else {
