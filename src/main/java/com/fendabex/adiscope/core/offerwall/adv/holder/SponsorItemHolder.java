@@ -10,9 +10,9 @@ import android.widget.TextView;
 public class SponsorItemHolder extends ItemHolder {
     public TextView priceView;
     public TextView nameView;
-    public TextView detailView;
-    public ImageView logoView;
     public TextView rewardView;
+    public ImageView logoView;
+    public TextView descriptionView;
     public ImageView arrowView;
-    public View dividerView;
+    public View campaignTypeView;
 }

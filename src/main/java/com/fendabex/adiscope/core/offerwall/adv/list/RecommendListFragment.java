@@ -675,15 +675,15 @@ public class RecommendListFragment extends BaseOfferwallFragment {
 
             SponsorItemHolder holder = new SponsorItemHolder();
             holder.logoView = (ImageView) v.findViewById(ResId.getId(getActivity(), "iv_main_image"));
-            holder.dividerView = v.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
+            holder.campaignTypeView = v.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
             holder.nameView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_title"));
-            holder.rewardView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_description"));
+            holder.descriptionView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_description"));
             holder.priceView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
-            holder.detailView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
+            holder.rewardView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
             holder.arrowView = (ImageView) v.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
 
-            holder.detailView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
-            holder.detailView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
+            holder.rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
+            holder.rewardView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
 
             v.setTag(holder);
 
@@ -814,12 +814,12 @@ public class RecommendListFragment extends BaseOfferwallFragment {
                 // briefly show the previous item's image.
                 holder.logoView.setImageDrawable(null);
                 holder.nameView.setText(item.getAdvertiserName());
-                holder.rewardView.setText(item.getEventDetail());
-                holder.dividerView.setBackgroundResource(OfferwallUtils.itemTypeDrawableIdAlt(
+                holder.descriptionView.setText(item.getEventDetail());
+                holder.campaignTypeView.setBackgroundResource(OfferwallUtils.itemTypeDrawableIdAlt(
                         getActivity(), item.getAdType()));
                 holder.priceView.setText(item.getPaymentCondition());
 
-                holder.detailView.setText(OfferwallUtils.getSponsorshipRewardText(item));
+                holder.rewardView.setText(OfferwallUtils.getSponsorshipRewardText(item));
 
                 // Rows are recycled, so the arrow animation is started for CPCA types and
                 // explicitly cleared for all others.
