@@ -7,15 +7,15 @@ import android.widget.TextView;
  * Holds the views of one offer row, on top of the shared BaseItemHolder fields.
  */
 public class OfferItemHolder extends BaseItemHolder {
-    public TextView titleView2;
-    public View topLine;
-    public View bottomLine2;
-    public TextView descriptionView;
-    public TextView subtitleView;
+    public TextView dateLabelView;
+    public View inquiryView;
+    public View defaultDateLayout;
+    public TextView inquiryTextView;
+    public TextView clickDateView;
 
-    public TextView footerView;
+    public TextView actionDateView;
     public TextView statusView;
-    public TextView rewardView;
+    public TextView dateView;
 
-    public View highlightView;
+    public View cpcaDateLayout;
 }

@@ -205,15 +205,15 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
                 holder.nameView = view.findViewById(ResId.getId(getActivity(), "tv_title"));
                 holder.countView = view.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
                 holder.infoView = view.findViewById(ResId.getId(getActivity(), "tv_reward"));
-                holder.titleView2 = view.findViewById(ResId.getId(getActivity(), "tv_date_desc"));
-                holder.rewardView = view.findViewById(ResId.getId(getActivity(), "tv_date"));
-                holder.descriptionView = view.findViewById(ResId.getId(getActivity(), "tv_inquiry"));
-                holder.topLine = view.findViewById(ResId.getId(getActivity(), "tv_inquiry_layout"));
-                holder.bottomLine2 = view.findViewById(ResId.getId(getActivity(), "layout_default_type"));
-                holder.highlightView = view.findViewById(ResId.getId(getActivity(), "layout_cpca_type"));
+                holder.dateLabelView = view.findViewById(ResId.getId(getActivity(), "tv_date_desc"));
+                holder.dateView = view.findViewById(ResId.getId(getActivity(), "tv_date"));
+                holder.inquiryTextView = view.findViewById(ResId.getId(getActivity(), "tv_inquiry"));
+                holder.inquiryView = view.findViewById(ResId.getId(getActivity(), "tv_inquiry_layout"));
+                holder.defaultDateLayout = view.findViewById(ResId.getId(getActivity(), "layout_default_type"));
+                holder.cpcaDateLayout = view.findViewById(ResId.getId(getActivity(), "layout_cpca_type"));
                 holder.thumbView = view.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
-                holder.footerView = view.findViewById(ResId.getId(getActivity(),"tv_cpca_action_date"));
-                holder.subtitleView = view.findViewById(ResId.getId(getActivity(), "tv_cpca_click_date"));
+                holder.actionDateView = view.findViewById(ResId.getId(getActivity(),"tv_cpca_action_date"));
+                holder.clickDateView = view.findViewById(ResId.getId(getActivity(), "tv_cpca_click_date"));
 
                 // These visibilities are set only here at creation, and the binding below never
                 // changes them, so every row keeps them.
@@ -238,14 +238,14 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
             holder.overlayView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), campaign.getAdType()));
             holder.countView.setText(campaign.getActionDescription());
             holder.infoView.setText(OfferwallUtils.formatReward(campaign.getRewardAmount(), campaign.getRewardUnit(), false));
-            holder.titleView2.setText(getActivity().getString(ResId.getStringId(getActivity(), getDateLabelName())));
+            holder.dateLabelView.setText(getActivity().getString(ResId.getStringId(getActivity(), getDateLabelName())));
 
             // Dates are formatted in the device's default time zone and locale.
             SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 
             // getDoneTime is in seconds and Date expects milliseconds. For example, 60 seconds
             // becomes 60,000 ms.
-            holder.rewardView.setText(fullDateFormat.format(new Date(getDateTime(campaign) * 1000L)));
+            holder.dateView.setText(fullDateFormat.format(new Date(getDateTime(campaign) * 1000L)));
 
             // Both times stay 0 for types other than CPCA, which sends the date section to the
             // else branch below.
@@ -260,20 +260,20 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
 
                 // Both layouts are set explicitly in each branch because a recycled row may have
                 // been bound to the other ad type before.
-                if (holder.bottomLine2 != null) {
-                    holder.bottomLine2.setVisibility(View.GONE);
+                if (holder.defaultDateLayout != null) {
+                    holder.defaultDateLayout.setVisibility(View.GONE);
                 }
 
-                if (holder.highlightView != null) {
-                    holder.highlightView.setVisibility(View.VISIBLE);
+                if (holder.cpcaDateLayout != null) {
+                    holder.cpcaDateLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (holder.bottomLine2 != null) {
-                    holder.bottomLine2.setVisibility(View.VISIBLE);
+                if (holder.defaultDateLayout != null) {
+                    holder.defaultDateLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (holder.highlightView != null) {
-                    holder.highlightView.setVisibility(View.GONE);
+                if (holder.cpcaDateLayout != null) {
+                    holder.cpcaDateLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -281,23 +281,23 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
             // from its previous item.
             if(doneTime > 0) {
 
-                if (holder.subtitleView != null) {
-                    holder.subtitleView.setGravity(Gravity.NO_GRAVITY);
+                if (holder.clickDateView != null) {
+                    holder.clickDateView.setGravity(Gravity.NO_GRAVITY);
                 }
 
-                if (holder.footerView != null) {
-                    holder.footerView.setText(fullDateFormat.format(new Date(doneTime * 1000)));
+                if (holder.actionDateView != null) {
+                    holder.actionDateView.setText(fullDateFormat.format(new Date(doneTime * 1000)));
                 }
             } else {
-                if (holder.subtitleView != null) {
-                    holder.subtitleView.setGravity(Gravity.CENTER_HORIZONTAL);
-                    holder.subtitleView.setText("-");
+                if (holder.clickDateView != null) {
+                    holder.clickDateView.setGravity(Gravity.CENTER_HORIZONTAL);
+                    holder.clickDateView.setText("-");
                 }
             }
 
-            if (holder.subtitleView != null) {
+            if (holder.clickDateView != null) {
                 // A click time of 0 keeps the dash instead of the 1970 date.
-                holder.subtitleView.setText(clickTime > 0 ? fullDateFormat.format(new Date(clickTime * 1000)) : "-");
+                holder.clickDateView.setText(clickTime > 0 ? fullDateFormat.format(new Date(clickTime * 1000)) : "-");
             }
 
             // Listeners are replaced on every bind so that the captured campaign and position
@@ -325,7 +325,7 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
                 }
             });
 
-            holder.topLine.setOnClickListener(new SafeClickListener() {
+            holder.inquiryView.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSingleClick(View ignored) {
                     // This uses the activity's framework FragmentManager and an empty tag.
