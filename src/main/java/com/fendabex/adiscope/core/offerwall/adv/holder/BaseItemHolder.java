@@ -11,8 +11,8 @@ public class BaseItemHolder extends ItemHolder {
     public TextView infoView;
     public ImageView iconView;
     public TextView nameView;
-    public View overlayView;
-    public TextView countView;
+    public View campaignTypeView;
+    public TextView subTitleView;
 
-    public ImageView thumbView;
+    public ImageView additionalPopupView;
 }

@@ -199,11 +199,11 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
 
                 OfferItemHolder holder = new OfferItemHolder();
                 holder.iconView = view.findViewById(ResId.getId(getActivity(), "iv_icon"));
-                holder.countView = view.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
+                holder.subTitleView = view.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
                 holder.statusView = view.findViewById(ResId.getId(getActivity(), "tv_reward_detail"));
-                holder.overlayView = view.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
+                holder.campaignTypeView = view.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
                 holder.nameView = view.findViewById(ResId.getId(getActivity(), "tv_title"));
-                holder.countView = view.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
+                holder.subTitleView = view.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
                 holder.infoView = view.findViewById(ResId.getId(getActivity(), "tv_reward"));
                 holder.dateLabelView = view.findViewById(ResId.getId(getActivity(), "tv_date_desc"));
                 holder.dateView = view.findViewById(ResId.getId(getActivity(), "tv_date"));
@@ -211,15 +211,15 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
                 holder.inquiryView = view.findViewById(ResId.getId(getActivity(), "tv_inquiry_layout"));
                 holder.defaultDateLayout = view.findViewById(ResId.getId(getActivity(), "layout_default_type"));
                 holder.cpcaDateLayout = view.findViewById(ResId.getId(getActivity(), "layout_cpca_type"));
-                holder.thumbView = view.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
+                holder.additionalPopupView = view.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
                 holder.actionDateView = view.findViewById(ResId.getId(getActivity(),"tv_cpca_action_date"));
                 holder.clickDateView = view.findViewById(ResId.getId(getActivity(), "tv_cpca_click_date"));
 
                 // These visibilities are set only here at creation, and the binding below never
                 // changes them, so every row keeps them.
                 holder.statusView.setVisibility(View.VISIBLE);
-                holder.overlayView.setVisibility(View.GONE);
-                holder.countView.setVisibility(View.GONE);
+                holder.campaignTypeView.setVisibility(View.GONE);
+                holder.subTitleView.setVisibility(View.GONE);
                 holder.infoView.setVisibility(View.GONE);
                 view.setTag(holder);
             } else {
@@ -235,8 +235,8 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
             holder.iconView.setImageResource(ResId.getDrawableId(getActivity(), "nps_ic_face_rectangle"));
             holder.nameView.setText(campaign.getTitle());
             holder.statusView.setText(getStatusText(campaign, reward));
-            holder.overlayView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), campaign.getAdType()));
-            holder.countView.setText(campaign.getActionDescription());
+            holder.campaignTypeView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), campaign.getAdType()));
+            holder.subTitleView.setText(campaign.getActionDescription());
             holder.infoView.setText(OfferwallUtils.formatReward(campaign.getRewardAmount(), campaign.getRewardUnit(), false));
             holder.dateLabelView.setText(getActivity().getString(ResId.getStringId(getActivity(), getDateLabelName())));
 

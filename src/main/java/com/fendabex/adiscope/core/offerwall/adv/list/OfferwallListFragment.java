@@ -313,11 +313,11 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
 
                 BaseItemHolder holder = new BaseItemHolder();
                 holder.iconView = convertView.findViewById(ResId.getId(getActivity(), "iv_icon"));
-                holder.overlayView = convertView.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
+                holder.campaignTypeView = convertView.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
                 holder.nameView = convertView.findViewById(ResId.getId(getActivity(), "tv_title"));
-                holder.countView = convertView.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
+                holder.subTitleView = convertView.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
                 holder.infoView = convertView.findViewById(ResId.getId(getActivity(), "tv_reward"));
-                holder.thumbView = convertView.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
+                holder.additionalPopupView = convertView.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
 
                 holder.infoView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
                 holder.infoView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
@@ -331,19 +331,19 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
             // the new icon loads.
             holder.iconView.setImageResource(ResId.getDrawableId(getActivity(), "nps_ic_face_rectangle"));
             holder.nameView.setText(item.getTitle());
-            holder.overlayView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), item.getAdType()));
-            holder.countView.setText(item.getActionDescription());
+            holder.campaignTypeView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), item.getAdType()));
+            holder.subTitleView.setText(item.getActionDescription());
             holder.infoView.setText(OfferwallUtils.formatItemReward(item));
 
             OfferwallUtils.loadImage(holder.iconView, item.getIconUrl(), holder);
-            // The thumb is hidden and its animation cleared on every bind. It is shown again only
-            // for CPCA items, so a recycled CPCA row does not leak its thumb into other rows.
-            if (holder.thumbView != null) {
-                OfferwallUtils.clearVanishAnimation(holder.thumbView);
-                holder.thumbView.setVisibility(View.GONE);
+            // The popup is hidden and its animation cleared on every bind. It is shown again only
+            // for CPCA items, so a recycled CPCA row does not leak its popup into other rows.
+            if (holder.additionalPopupView != null) {
+                OfferwallUtils.clearVanishAnimation(holder.additionalPopupView);
+                holder.additionalPopupView.setVisibility(View.GONE);
                 if (AdType.isSponsorshipCPCA(item.getAdType()) || AdType.isOfferwallCPCA(item.getAdType())) {
-                    holder.thumbView.setVisibility(View.VISIBLE);
-                    OfferwallUtils.playVanishAnimation(getContext(), holder.thumbView);
+                    holder.additionalPopupView.setVisibility(View.VISIBLE);
+                    OfferwallUtils.playVanishAnimation(getContext(), holder.additionalPopupView);
                 }
             }
             return convertView;
