@@ -203,7 +203,6 @@ public class HistoryCompletedFragment extends BaseOfferwallFragment {
                 holder.statusView = view.findViewById(ResId.getId(getActivity(), "tv_reward_detail"));
                 holder.campaignTypeView = view.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
                 holder.nameView = view.findViewById(ResId.getId(getActivity(), "tv_title"));
-                holder.subTitleView = view.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
                 holder.infoView = view.findViewById(ResId.getId(getActivity(), "tv_reward"));
                 holder.dateLabelView = view.findViewById(ResId.getId(getActivity(), "tv_date_desc"));
                 holder.dateView = view.findViewById(ResId.getId(getActivity(), "tv_date"));
