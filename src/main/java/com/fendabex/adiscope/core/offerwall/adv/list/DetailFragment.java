@@ -358,13 +358,13 @@ public class DetailFragment extends Fragment {
                 if (getActivity() == null) return;
 
                 if (response.isSuccessful()) {
-                    final CompleteOffer landingInfo = response.body();
+                    final CompleteOffer completeOffer = response.body();
                     // The refresh count rises on every successful response, whether or not the
                     // offer completed.
                     AdvancedOfferwallActivity.incrementRefreshCount();
 
                     // A true result means the offer is complete, and the detail screen closes.
-                    if (landingInfo.isResult()) {
+                    if (completeOffer.isResult()) {
                         //완료
                         getActivity().finish();
 
@@ -374,7 +374,7 @@ public class DetailFragment extends Fragment {
 
                         // Codes 3100, 4100 and 6100 mark the item removed with the flag set. Any
                         // other code only shows the server's message and keeps the item.
-                        switch(landingInfo.getCode()) {
+                        switch(completeOffer.getCode()) {
                             case 3100:
                             case 4100:
                             case 6100:
@@ -387,8 +387,8 @@ public class DetailFragment extends Fragment {
                         if (isFinish) {
                             AdvancedOfferwallActivity.setRemovedItemWithFlag(item, true);
                         }
-                        OfferwallLauncher.showMessageDialog(landingInfo.getClientTitle(),
-                                landingInfo.getClientMessage()).show(getActivity().getFragmentManager(), "");
+                        OfferwallLauncher.showMessageDialog(completeOffer.getClientTitle(),
+                                completeOffer.getClientMessage()).show(getActivity().getFragmentManager(), "");
                     }
                 } else {
                     Logger.debug("requestComplete.onResponse fail : " + response.code());
