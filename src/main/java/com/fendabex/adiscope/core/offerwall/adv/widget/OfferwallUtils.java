@@ -321,12 +321,12 @@ public class OfferwallUtils {
      * Builds base URL plus page path with mediaId, itemId and creativesId, then appends the
      * encoded user id. An empty pageUrl opens nothing and returns false.
      */
-    public static boolean openOfferwallUrl(Context context, String pageUrl, String userId, int useritem_id, int creatives_id) {
+    public static boolean openOfferwallUrl(Context context, String pageUrl, String unitId, int itemId, int creativesId) {
         if (!TextUtils.isEmpty(pageUrl)) {
             // Locale.US keeps the ids in ASCII digits, as a URL needs.
             String targetUrl = String.format(Locale.US, "%s%s?mediaId=%s&itemId=%d&creativesId=%d", SessionManager.getInstance().getBaseUrl(), pageUrl,
-                AdiscopeCore.getInstance().getMediaId(), useritem_id, creatives_id);
-            targetUrl += "&userId=" + AdiscopeCore.getInstance().getEncodedFullUserId(userId);
+                AdiscopeCore.getInstance().getMediaId(), itemId, creativesId);
+            targetUrl += "&userId=" + AdiscopeCore.getInstance().getEncodedFullUserId(unitId);
 
             return Utils.openUrl(context, targetUrl);
         }
