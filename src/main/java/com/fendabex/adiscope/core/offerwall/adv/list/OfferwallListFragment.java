@@ -59,10 +59,10 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
 
         // Sponsorship items are matched by itemId and searched only in regularItems.
         if (item.getSponsorshipItem() != null) {
-            int creativesId = item.getSponsorshipItem().getItemId();
+            int itemId = item.getSponsorshipItem().getItemId();
             if (regularItems != null && regularItems.size() > 0) {
                 for (OfferwallItem regularItem : regularItems) {
-                    if (regularItem.getSponsorshipItem() != null && regularItem.getSponsorshipItem().getItemId() == creativesId) {
+                    if (regularItem.getSponsorshipItem() != null && regularItem.getSponsorshipItem().getItemId() == itemId) {
                         // Removing inside the for-each is allowed only because the method returns
                         // at once. Continuing the loop after the removal would throw
                         // ConcurrentModificationException.
@@ -240,14 +240,14 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
                     // The footer, at the item count, has no item.
                     if (position >= topPlaceItems.size() + regularItems.size()) return false;
                     OfferwallItem item = adapter.getItemAt(position);
-                    String s = "";
-                    s += item.getTitle() + "{";
-                    s += item.getAdType() + ", ";
-                    s += item.getGroupId() + ", ";
-                    s += item.getCampaignKey() + ", ";
-                    s += item.getNetwork() + ", ";
-                    s += item.isRejoinable() + "}";
-                    Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+                    String debugText = "";
+                    debugText += item.getTitle() + "{";
+                    debugText += item.getAdType() + ", ";
+                    debugText += item.getGroupId() + ", ";
+                    debugText += item.getCampaignKey() + ", ";
+                    debugText += item.getNetwork() + ", ";
+                    debugText += item.isRejoinable() + "}";
+                    Toast.makeText(getContext(), debugText, Toast.LENGTH_LONG).show();
                     // Returning false leaves the long click unconsumed.
                     return false;
                 }
