@@ -55,10 +55,10 @@ public class FreeChargingFragment extends OfferwallListFragment {
         Collections.sort(regularItems, new Comparator() {
             @Override
             public int compare(Object item1, Object item2) {
-                return compareTopPlace((OfferwallItem) item1, (OfferwallItem) item2);
+                return comparePriority((OfferwallItem) item1, (OfferwallItem) item2);
             }
 
-            public int compareTopPlace(OfferwallItem item1, OfferwallItem item2) {
+            public int comparePriority(OfferwallItem item1, OfferwallItem item2) {
                 // Sponsorship rows sort by the sponsorship's priority, and other rows by their own
                 // priority.
                 long priority1 = item1.getSponsorshipItem() != null ? item1.getSponsorshipItem().getPriority() : item1.getPriority();
