@@ -154,20 +154,20 @@ public class OfferwallUtils {
      * Appends the unit only if digits remain, so "0000" becomes empty and "0012" with 만 becomes
      * "12만".
      */
-    private static String stripLeadingZeros(String param, String appendix) {
+    private static String stripLeadingZeros(String digits, String appendix) {
         int i = -1;
-        int len = param.length();
+        int len = digits.length();
         // When every char is '0', i ends at len and the substring is empty.
         while (++i < len) {
-            if (param.charAt(i) != '0') {
+            if (digits.charAt(i) != '0') {
                 break;
             }
         }
-        param = param.substring(i, param.length());
-        if (param.length() > 0) {
-            param += appendix;
+        digits = digits.substring(i, digits.length());
+        if (digits.length() > 0) {
+            digits += appendix;
         }
-        return param;
+        return digits;
     }
 
     /**
