@@ -59,10 +59,10 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
 
         // Sponsorship items are matched by itemId and searched only in regularItems.
         if (item.getSponsorshipItem() != null) {
-            int creativesId = item.getSponsorshipItem().getItemId();
+            int itemId = item.getSponsorshipItem().getItemId();
             if (regularItems != null && regularItems.size() > 0) {
                 for (OfferwallItem regularItem : regularItems) {
-                    if (regularItem.getSponsorshipItem() != null && regularItem.getSponsorshipItem().getItemId() == creativesId) {
+                    if (regularItem.getSponsorshipItem() != null && regularItem.getSponsorshipItem().getItemId() == itemId) {
                         // Removing inside the for-each is allowed only because the method returns
                         // at once. Continuing the loop after the removal would throw
                         // ConcurrentModificationException.
@@ -240,14 +240,14 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
                     // The footer, at the item count, has no item.
                     if (position >= topPlaceItems.size() + regularItems.size()) return false;
                     OfferwallItem item = adapter.getItemAt(position);
-                    String s = "";
-                    s += item.getTitle() + "{";
-                    s += item.getAdType() + ", ";
-                    s += item.getGroupId() + ", ";
-                    s += item.getCampaignKey() + ", ";
-                    s += item.getNetwork() + ", ";
-                    s += item.isRejoinable() + "}";
-                    Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+                    String debugText = "";
+                    debugText += item.getTitle() + "{";
+                    debugText += item.getAdType() + ", ";
+                    debugText += item.getGroupId() + ", ";
+                    debugText += item.getCampaignKey() + ", ";
+                    debugText += item.getNetwork() + ", ";
+                    debugText += item.isRejoinable() + "}";
+                    Toast.makeText(getContext(), debugText, Toast.LENGTH_LONG).show();
                     // Returning false leaves the long click unconsumed.
                     return false;
                 }
@@ -313,11 +313,11 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
 
                 BaseItemHolder holder = new BaseItemHolder();
                 holder.iconView = convertView.findViewById(ResId.getId(getActivity(), "iv_icon"));
-                holder.overlayView = convertView.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
+                holder.campaignTypeView = convertView.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
                 holder.nameView = convertView.findViewById(ResId.getId(getActivity(), "tv_title"));
-                holder.countView = convertView.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
+                holder.subTitleView = convertView.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
                 holder.infoView = convertView.findViewById(ResId.getId(getActivity(), "tv_reward"));
-                holder.thumbView = convertView.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
+                holder.additionalPopupView = convertView.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
 
                 holder.infoView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
                 holder.infoView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
@@ -331,19 +331,19 @@ public abstract class OfferwallListFragment extends BaseOfferwallFragment {
             // the new icon loads.
             holder.iconView.setImageResource(ResId.getDrawableId(getActivity(), "nps_ic_face_rectangle"));
             holder.nameView.setText(item.getTitle());
-            holder.overlayView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), item.getAdType()));
-            holder.countView.setText(item.getActionDescription());
+            holder.campaignTypeView.setBackgroundResource(OfferwallUtils.itemTypeDrawableId(getActivity(), item.getAdType()));
+            holder.subTitleView.setText(item.getActionDescription());
             holder.infoView.setText(OfferwallUtils.formatItemReward(item));
 
             OfferwallUtils.loadImage(holder.iconView, item.getIconUrl(), holder);
-            // The thumb is hidden and its animation cleared on every bind. It is shown again only
-            // for CPCA items, so a recycled CPCA row does not leak its thumb into other rows.
-            if (holder.thumbView != null) {
-                OfferwallUtils.clearVanishAnimation(holder.thumbView);
-                holder.thumbView.setVisibility(View.GONE);
+            // The popup is hidden and its animation cleared on every bind. It is shown again only
+            // for CPCA items, so a recycled CPCA row does not leak its popup into other rows.
+            if (holder.additionalPopupView != null) {
+                OfferwallUtils.clearVanishAnimation(holder.additionalPopupView);
+                holder.additionalPopupView.setVisibility(View.GONE);
                 if (AdType.isSponsorshipCPCA(item.getAdType()) || AdType.isOfferwallCPCA(item.getAdType())) {
-                    holder.thumbView.setVisibility(View.VISIBLE);
-                    OfferwallUtils.playVanishAnimation(getContext(), holder.thumbView);
+                    holder.additionalPopupView.setVisibility(View.VISIBLE);
+                    OfferwallUtils.playVanishAnimation(getContext(), holder.additionalPopupView);
                 }
             }
             return convertView;

@@ -154,20 +154,20 @@ public class OfferwallUtils {
      * Appends the unit only if digits remain, so "0000" becomes empty and "0012" with 만 becomes
      * "12만".
      */
-    private static String stripLeadingZeros(String param, String appendix) {
+    private static String stripLeadingZeros(String digits, String appendix) {
         int i = -1;
-        int len = param.length();
+        int len = digits.length();
         // When every char is '0', i ends at len and the substring is empty.
         while (++i < len) {
-            if (param.charAt(i) != '0') {
+            if (digits.charAt(i) != '0') {
                 break;
             }
         }
-        param = param.substring(i, param.length());
-        if (param.length() > 0) {
-            param += appendix;
+        digits = digits.substring(i, digits.length());
+        if (digits.length() > 0) {
+            digits += appendix;
         }
-        return param;
+        return digits;
     }
 
     /**
@@ -321,12 +321,12 @@ public class OfferwallUtils {
      * Builds base URL plus page path with mediaId, itemId and creativesId, then appends the
      * encoded user id. An empty pageUrl opens nothing and returns false.
      */
-    public static boolean openOfferwallUrl(Context context, String pageUrl, String userId, int useritem_id, int creatives_id) {
+    public static boolean openOfferwallUrl(Context context, String pageUrl, String unitId, int itemId, int creativesId) {
         if (!TextUtils.isEmpty(pageUrl)) {
             // Locale.US keeps the ids in ASCII digits, as a URL needs.
             String targetUrl = String.format(Locale.US, "%s%s?mediaId=%s&itemId=%d&creativesId=%d", SessionManager.getInstance().getBaseUrl(), pageUrl,
-                AdiscopeCore.getInstance().getMediaId(), useritem_id, creatives_id);
-            targetUrl += "&userId=" + AdiscopeCore.getInstance().getEncodedFullUserId(userId);
+                AdiscopeCore.getInstance().getMediaId(), itemId, creativesId);
+            targetUrl += "&userId=" + AdiscopeCore.getInstance().getEncodedFullUserId(unitId);
 
             return Utils.openUrl(context, targetUrl);
         }

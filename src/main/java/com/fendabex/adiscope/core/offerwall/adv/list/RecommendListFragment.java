@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class OfferwallListFragment2 extends BaseOfferwallFragment {
+public class RecommendListFragment extends BaseOfferwallFragment {
 
     private final List<SponsorshipItem> sponsorshipItems = new ArrayList<>();
     private final List<OfferwallItem> exposedItems = new ArrayList<>();
@@ -186,10 +186,8 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
         return false;
     }
 
-    public static OfferwallListFragment2 newInstance() {
-        OfferwallListFragment2 fragment = new OfferwallListFragment2();
-
-        return fragment;
+    public static RecommendListFragment newInstance() {
+        return new RecommendListFragment();
     }
 
     @Override
@@ -306,12 +304,12 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
         // True when the activity's excluded ad types contain "CPS". In that case SP_CPS
         // sponsorship items are left out below.
-        boolean includeCpsSponsorshipItem = ((AdvancedOfferwallActivity) getActivity()).getAdTypes().contains("CPS");
+        boolean cpsExcluded = ((AdvancedOfferwallActivity) getActivity()).getAdTypes().contains("CPS");
         for (SponsorshipItem sponsorshipItem : ((AdvancedOfferwallActivity) getActivity()).getSponsorshipItems()) {
             // Items flagged to hide the big banner are never listed here.
             if (!sponsorshipItem.isHideBigBanner()) {
                 // Keeps every remaining item except SP_CPS ones while CPS is excluded.
-                if (!sponsorshipItem.getAdType().equals("SP_CPS") || !includeCpsSponsorshipItem) {
+                if (!sponsorshipItem.getAdType().equals("SP_CPS") || !cpsExcluded) {
                     sponsorshipItems.add(sponsorshipItem);
                 }
             }
@@ -459,7 +457,7 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
                         break;
                     case "CPS":
-                        if (!includeCpsSponsorshipItem && bestAdsConfig.getExposureCount() > 0) {
+                        if (!cpsExcluded && bestAdsConfig.getExposureCount() > 0) {
                             if (topCpsItems.size() >= bestAdsConfig.getExposureCount()) {
                                 topCpsItems = topCpsItems.subList(0, bestAdsConfig.getExposureCount());
                             } else {
@@ -677,15 +675,15 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
 
             SponsorItemHolder holder = new SponsorItemHolder();
             holder.logoView = (ImageView) v.findViewById(ResId.getId(getActivity(), "iv_main_image"));
-            holder.dividerView = v.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
+            holder.campaignTypeView = v.findViewById(ResId.getId(getActivity(), "view_campaign_type"));
             holder.nameView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_title"));
-            holder.rewardView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_description"));
+            holder.descriptionView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_description"));
             holder.priceView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_sub_title"));
-            holder.detailView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
+            holder.rewardView = (TextView) v.findViewById(ResId.getId(getActivity(), "tv_reward"));
             holder.arrowView = (ImageView) v.findViewById(ResId.getId(getActivity(), "img_additional_popup_offerwall"));
 
-            holder.detailView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
-            holder.detailView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
+            holder.rewardView.setBackgroundResource(OfferwallResourceUtils.getDrawableId(getActivity(), "_bg_round"));
+            holder.rewardView.setTextColor(OfferwallResourceUtils.getColor(getActivity(), "_btn_text_color"));
 
             v.setTag(holder);
 
@@ -816,12 +814,12 @@ public class OfferwallListFragment2 extends BaseOfferwallFragment {
                 // briefly show the previous item's image.
                 holder.logoView.setImageDrawable(null);
                 holder.nameView.setText(item.getAdvertiserName());
-                holder.rewardView.setText(item.getEventDetail());
-                holder.dividerView.setBackgroundResource(OfferwallUtils.itemTypeDrawableIdAlt(
+                holder.descriptionView.setText(item.getEventDetail());
+                holder.campaignTypeView.setBackgroundResource(OfferwallUtils.itemTypeDrawableIdAlt(
                         getActivity(), item.getAdType()));
                 holder.priceView.setText(item.getPaymentCondition());
 
-                holder.detailView.setText(OfferwallUtils.getSponsorshipRewardText(item));
+                holder.rewardView.setText(OfferwallUtils.getSponsorshipRewardText(item));
 
                 // Rows are recycled, so the arrow animation is started for CPCA types and
                 // explicitly cleared for all others.
