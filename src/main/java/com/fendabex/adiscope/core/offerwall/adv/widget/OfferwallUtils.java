@@ -32,51 +32,51 @@ public class OfferwallUtils {
      */
     public static String formatReward(long reward, String unit, boolean isWon) {
         String strAmount = reward + "";
-        String the1 = "";
-        String the10 = "";
-        String the100 = "";
-        String the1000 = "";
-        String the10000 = "";
+        String units = "";
+        String higherDigits = "";
+        String tenThousands = "";
+        String hundredMillions = "";
+        String trillions = "";
         String result = "";
         if (strAmount.length() >= 4) {
-            the1 = strAmount.substring(strAmount.length() - 4);
-            the10 = strAmount.substring(0, strAmount.length() - 4);
+            units = strAmount.substring(strAmount.length() - 4);
+            higherDigits = strAmount.substring(0, strAmount.length() - 4);
         } else {
-            the1 = strAmount;
-            the10 = "";
+            units = strAmount;
+            higherDigits = "";
         }
 
-        if (the10.length() >= 4) {
-            the100 = the10.substring(the10.length() - 4);
-            the10 = the10.substring(0, the10.length() - 4);
+        if (higherDigits.length() >= 4) {
+            tenThousands = higherDigits.substring(higherDigits.length() - 4);
+            higherDigits = higherDigits.substring(0, higherDigits.length() - 4);
         } else {
-            the100 = the10;
-            the10 = "";
+            tenThousands = higherDigits;
+            higherDigits = "";
         }
-        if (the10.length() >= 4) {
-            the1000 = the10.substring(the10.length() - 4);
-            the10 = the10.substring(0, the10.length() - 4);
+        if (higherDigits.length() >= 4) {
+            hundredMillions = higherDigits.substring(higherDigits.length() - 4);
+            higherDigits = higherDigits.substring(0, higherDigits.length() - 4);
         } else {
-            the1000 = the10;
-            the10 = "";
+            hundredMillions = higherDigits;
+            higherDigits = "";
         }
-        // Digits beyond the sixteenth stay in the10 and get 경. A long has at most 19 digits, so no
+        // Digits beyond the sixteenth stay in higherDigits and get 경. A long has at most 19 digits, so no
         // higher group is needed.
-        if (the10.length() >= 4) {
-            the10000 = the10.substring(the10.length() - 4);
-            the10 = the10.substring(0, the10.length() - 4);
+        if (higherDigits.length() >= 4) {
+            trillions = higherDigits.substring(higherDigits.length() - 4);
+            higherDigits = higherDigits.substring(0, higherDigits.length() - 4);
         } else {
-            the10000 = the10;
-            the10 = "";
+            trillions = higherDigits;
+            higherDigits = "";
         }
 
-        the1 = stripLeadingZeros(the1, "");
-        the100 = stripLeadingZeros(the100, "만");
-        the1000 = stripLeadingZeros(the1000, "억");
-        the10000 = stripLeadingZeros(the10000, "조");
-        the10 = stripLeadingZeros(the10, "경");
+        units = stripLeadingZeros(units, "");
+        tenThousands = stripLeadingZeros(tenThousands, "만");
+        hundredMillions = stripLeadingZeros(hundredMillions, "억");
+        trillions = stripLeadingZeros(trillions, "조");
+        higherDigits = stripLeadingZeros(higherDigits, "경");
 
-        result = the10 + the10000 + the1000 + the100 + the1;
+        result = higherDigits + trillions + hundredMillions + tenThousands + units;
         // All groups are empty only when the amount was 0.
         if (result.length() == 0) {
             result = "0";
@@ -85,12 +85,12 @@ public class OfferwallUtils {
         // keep only the highest group from 억 upwards, otherwise the full amount
         if (isWon) {
             // Example: 123450000 becomes 1억. Amounts under 1억 keep the full text.
-            if (!the10.isEmpty()) {
-                result = the10;
-            } else if (!the10000.isEmpty()) {
-                result = the10000;
-            } else if (!the1000.isEmpty()) {
-                result = the1000;
+            if (!higherDigits.isEmpty()) {
+                result = higherDigits;
+            } else if (!trillions.isEmpty()) {
+                result = trillions;
+            } else if (!hundredMillions.isEmpty()) {
+                result = hundredMillions;
             }
         }
 
