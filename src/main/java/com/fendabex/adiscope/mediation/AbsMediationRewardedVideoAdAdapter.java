@@ -113,7 +113,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
     protected void loadAdCallback(final UnitInfo.NetworkMeta networkMeta) {
         // The server parameter must be a String. A missing or empty id fails the load at once,
         // without calling the network.
-        final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
+        final String placementId = networkMeta.getServerParameters().get(getPlacementIdKey());
 
         if (TextUtils.isEmpty(placementId)) {
             Bundle params = new Bundle();
@@ -147,7 +147,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
     }
 
     protected MediationEventForwardInterface.onLoadListener createLoadListener(final UnitInfo.NetworkMeta networkMeta) {
-        final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
+        final String placementId = networkMeta.getServerParameters().get(getPlacementIdKey());
         return new MediationEventForwardInterface.onLoadListener<RV>() {
             @Override
             public void onSuccessBidLoad(RV rewardedVideoAd, HashMap<String, Object> bidSettings) {
@@ -192,7 +192,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
 
     // 광고 로드 실패한경우
     protected void loadFail(UnitInfo.NetworkMeta networkMeta, AdiscopeError error, Bundle metaInfo, Boolean isReload) {
-        final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
+        final String placementId = networkMeta.getServerParameters().get(getPlacementIdKey());
         // Cancels the timeout, drops the queue head and discards any cached ad for this placement,
         // so a failed load leaves no ad to show. The next waiting id, if any, is loaded.
         destroyLoadEventWaiter();
@@ -215,7 +215,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
 
     protected void reloadAd(final UnitInfo.NetworkMeta networkMeta) {
         try {
-            final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
+            final String placementId = networkMeta.getServerParameters().get(getPlacementIdKey());
 
             if(mLoadQueue.isEmpty()) {
                 loadPlacement(networkMeta);
@@ -310,7 +310,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
         // and meta.
         mForwarder.setShowAdapterListener(createShowListener(unitId, networkMeta));
         mForwarder.setUnitId(unitId);
-        final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
+        final String placementId = networkMeta.getServerParameters().get(getPlacementIdKey());
         // The ad is read before it is removed. Removing it before showing keeps the same ad object
         // from being shown twice.
         final RV rv = mRewardVideoMap.get(placementId);
@@ -364,7 +364,7 @@ public abstract class AbsMediationRewardedVideoAdAdapter<T extends AbsMediationE
      * metaInfo must be non-null.
      */
     private void showFail(String unitId, UnitInfo.NetworkMeta networkMeta, AdiscopeError error, Bundle metaInfo) {
-        final String placementId = (String) networkMeta.getServerParameters().get(getPlacementIdKey());
+        final String placementId = networkMeta.getServerParameters().get(getPlacementIdKey());
         metaInfo.putString(PARAM_KEY_NETWORK_VERSION, getVersionName());
         metaInfo.putString(PARAM_KEY_NETWORK, getName());
         metaInfo.putString(PARAM_KEY_TRACE_ID, networkMeta.getAdiscopeTraceId());

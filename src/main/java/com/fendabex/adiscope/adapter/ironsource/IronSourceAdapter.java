@@ -43,7 +43,7 @@ public class IronSourceAdapter extends AbsMediationRewardedVideoAdAdapter<IronSo
 
     @Override
     public boolean isLoaded(UnitInfo.NetworkMeta meta) {
-        String placementId = (String) meta.getServerParameters().get(getPlacementIdKey());
+        String placementId = meta.getServerParameters().get(getPlacementIdKey());
         // Counts as loaded only when a video is available and the placement from the server
         // parameters is not capped.
         return IronSource.isRewardedVideoAvailable() && !IronSource.isRewardedVideoPlacementCapped(placementId);
@@ -97,7 +97,7 @@ public class IronSourceAdapter extends AbsMediationRewardedVideoAdAdapter<IronSo
 
         IronSource.setDynamicUserId(mAdiscopeTraceId);
 
-        String placementId = (String) meta.getServerParameters().get(PLACEMENT_ID);
+        String placementId = meta.getServerParameters().get(PLACEMENT_ID);
         // Availability and capping are checked again; if either fails, the failure is reported
         // directly and the SDK show is never called.
         if (isLoaded(meta)) {

@@ -73,7 +73,7 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
         boolean ret = false;
         // A missing or empty placement returns false without checking mRewardVideoMap. Otherwise
         // the result is only whether the placement is a key there.
-        String placement = (String) instance.getServerParameters().get(getPlacementIdKey());
+        String placement = instance.getServerParameters().get(getPlacementIdKey());
         if (!TextUtils.isEmpty(placement)) {
             ret = mRewardVideoMap.containsKey(placement);
         }
@@ -82,12 +82,12 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
 
     @Override
     protected void loadPlacement(UnitInfo.NetworkMeta instance) {
-        UnityAds.load((String) instance.getServerParameters().get(getPlacementIdKey()), mForwarder.getNetworkLoadListener());
+        UnityAds.load(instance.getServerParameters().get(getPlacementIdKey()), mForwarder.getNetworkLoadListener());
     }
 
     @Override
     protected void showPlacement(String tag, String placement, UnitInfo.NetworkMeta instance) {
-        String placementId = (String) instance.getServerParameters().get(PLACEMENT_ID);
+        String placementId = instance.getServerParameters().get(PLACEMENT_ID);
 
         // The trace id is committed as the player's server id before UnityAds.show, so it is
         // already set when this show starts.

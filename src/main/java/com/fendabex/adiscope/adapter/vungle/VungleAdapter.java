@@ -73,7 +73,7 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
 
         // Needs both: the placement must be a key in mRewardVideoMap, and Vungle.canPlayAd must
         // agree. A missing or empty placement gives false.
-        String placement = (String) instance.getServerParameters().get(getPlacementIdKey());
+        String placement = instance.getServerParameters().get(getPlacementIdKey());
         boolean ret = false;
         if (!TextUtils.isEmpty(placement)) {
             if (mRewardVideoMap.containsKey(placement)) {
@@ -85,12 +85,12 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
 
     @Override
     protected void loadPlacement(UnitInfo.NetworkMeta instance) {
-        Vungle.loadAd((String) instance.getServerParameters().get(getPlacementIdKey()), mForwarder.getNetworkLoadListener());
+        Vungle.loadAd(instance.getServerParameters().get(getPlacementIdKey()), mForwarder.getNetworkLoadListener());
     }
 
     @Override
     protected void showPlacement(String tag, String placement, UnitInfo.NetworkMeta instance) {
-        String placementId = (String) instance.getServerParameters().get(PLACEMENT_ID);
+        String placementId = instance.getServerParameters().get(PLACEMENT_ID);
 
         // The trace id is set as the first incentivized field before playAd, so this play carries
         // it. The other fields are passed as null.
@@ -215,7 +215,7 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
     public boolean isLoadedInterstitial(InterstitialInfo.InstanceMeta instance) {
         // Reads "placement_id" from the server parameters and checks mRewardVideoMap, the same
         // lookup as rewarded isLoaded, rather than instance.getPlacementId().
-        String placement = (String) instance.getServerParameters().get(getPlacementIdKey());
+        String placement = instance.getServerParameters().get(getPlacementIdKey());
         boolean ret = false;
         if (!TextUtils.isEmpty(placement)) {
             if (mRewardVideoMap.containsKey(placement)) {
