@@ -86,7 +86,7 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
     }
 
     @Override
-    protected void showPlacement(String tag, String placement, UnitInfo.NetworkMeta instance) {
+    protected void showPlacement(String loadedPlacementId, String unitId, UnitInfo.NetworkMeta instance) {
         String placementId = instance.getServerParameters().get(PLACEMENT_ID);
 
         // The trace id is committed as the player's server id before UnityAds.show, so it is
@@ -226,7 +226,7 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
     }
 
     @Override
-    public void showInterstitial(String tag, final InterstitialInfo.InstanceMeta instance) {
+    public void showInterstitial(String unitId, final InterstitialInfo.InstanceMeta instance) {
         // Each show gets a new listener bound to this instance. Clicks are not forwarded. The shown
         // placement is no longer loaded.
         mInterstitialMap.remove(instance.getPlacementId());

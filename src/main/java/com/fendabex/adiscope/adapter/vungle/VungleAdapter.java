@@ -89,7 +89,7 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
     }
 
     @Override
-    protected void showPlacement(String tag, String placement, UnitInfo.NetworkMeta instance) {
+    protected void showPlacement(String loadedPlacementId, String unitId, UnitInfo.NetworkMeta instance) {
         String placementId = instance.getServerParameters().get(PLACEMENT_ID);
 
         // The trace id is set as the first incentivized field before playAd, so this play carries
@@ -226,7 +226,7 @@ public class VungleAdapter extends AbsMediationRewardedVideoAdAdapter<VungleMedi
     }
 
     @Override
-    public void showInterstitial(String tag, InterstitialInfo.InstanceMeta instance) {
+    public void showInterstitial(String unitId, InterstitialInfo.InstanceMeta instance) {
 
         final String placementId = instance.getPlacementId();
         // The trace id is set before playAd, as on the rewarded path.
