@@ -197,8 +197,7 @@ class MaxAdapter : AbsMediationRewardedVideoAdAdapter<MaxMediationEventForwarder
     }
 
     override fun loadInterstitialCancel(instanceMeta: InterstitialInfo.InstanceMeta) {
-        val maxInterstitialAd = mLoadingInterstitialAd
-        maxInterstitialAd?.destroy()
+        mLoadingInterstitialAd?.destroy()
     }
 
     private fun maxInterstitialLoad(instanceMeta: InterstitialInfo.InstanceMeta) {
@@ -230,8 +229,7 @@ class MaxAdapter : AbsMediationRewardedVideoAdAdapter<MaxMediationEventForwarder
                     } catch (e: Exception) {
                     }
                     isLoading = false
-                    val listener = mInterstitialListener
-                    listener?.onAdLoaded(instanceMeta)
+                    mInterstitialListener?.onAdLoaded(instanceMeta)
                 }
             }
 
