@@ -73,7 +73,7 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
         boolean ret = false;
         // A missing or empty placement returns false without checking mRewardVideoMap. Otherwise
         // the result is only whether the placement is a key there.
-        String placement = (String) instance.getServerParameters().get(getPlacementIdKey());
+        String placement = instance.getServerParameters().get(getPlacementIdKey());
         if (!TextUtils.isEmpty(placement)) {
             ret = mRewardVideoMap.containsKey(placement);
         }
@@ -82,12 +82,12 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
 
     @Override
     protected void loadPlacement(UnitInfo.NetworkMeta instance) {
-        UnityAds.load((String) instance.getServerParameters().get(getPlacementIdKey()), mForwarder.getNetworkLoadListener());
+        UnityAds.load(instance.getServerParameters().get(getPlacementIdKey()), mForwarder.getNetworkLoadListener());
     }
 
     @Override
-    protected void showPlacement(String tag, String placement, UnitInfo.NetworkMeta instance) {
-        String placementId = (String) instance.getServerParameters().get(PLACEMENT_ID);
+    protected void showPlacement(String loadedPlacementId, String unitId, UnitInfo.NetworkMeta instance) {
+        String placementId = instance.getServerParameters().get(PLACEMENT_ID);
 
         // The trace id is committed as the player's server id before UnityAds.show, so it is
         // already set when this show starts.
@@ -226,7 +226,7 @@ public class UnityAdsAdapter extends AbsMediationRewardedVideoAdAdapter<UnityAds
     }
 
     @Override
-    public void showInterstitial(String tag, final InterstitialInfo.InstanceMeta instance) {
+    public void showInterstitial(String unitId, final InterstitialInfo.InstanceMeta instance) {
         // Each show gets a new listener bound to this instance. Clicks are not forwarded. The shown
         // placement is no longer loaded.
         mInterstitialMap.remove(instance.getPlacementId());
